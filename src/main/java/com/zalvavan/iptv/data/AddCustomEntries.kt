@@ -1,0 +1,32 @@
+package com.zalvavan.iptv.data
+
+/**
+ * Saves the project and its one primary feed. sourceUrl falls back to the playlist URL when
+ * pageUrl is blank.
+ */
+suspend fun IptvRepository.addCustomEntries(id: String, trimmedName: String, pageUrl: String, trimmedUrl: String) {
+    projectDao.insert(
+        ProjectEntity(
+            id = id,
+            name = trimmedName,
+            description = "手动添加的播放列表",
+            sourceUrl = pageUrl.trim().ifBlank { trimmedUrl },
+            builtIn = false,
+            enabled = true,
+            null,
+            null,
+            0,
+            0,
+        ),
+    )
+    // The feed id derives from the project id, e.g. "abc" becomes "abc-feed".
+    feedDao.insert(
+        FeedEntity(
+            id = "$id-feed",
+            projectId = id,
+            title = "播放列表",
+            url = trimmedUrl,
+            primary = true,
+        ),
+    )
+}

@@ -1,0 +1,34 @@
+package com.zalvavan.iptv.data
+
+import com.zalvavan.iptv.model.CatalogRow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.withContext
+
+/**
+ * A row is marked saved when its channelKey is among keys. The key list becomes a set for fast
+ * lookups.
+ */
+fun observeProjectCatalog(
+    catalog: Flow<List<CatalogListEntry>>,
+    keys: Flow<List<String>>,
+    comparator: Comparator<CatalogRow>,
+): Flow<List<CatalogRow>> = combine(catalog, keys) { entries, savedKeys ->
+    val savedSet = savedKeys.toSet()
+    // Mapping and sorting run on Dispatchers.Default, so the collecting thread does not do this
+    // work.
+    withContext(Dispatchers.Default) {
+        entries.map { c ->
+            CatalogRow(
+                channelKey = c.channelKey,
+                displayName = c.displayName,
+                category = c.category,
+                logo = c.logo,
+                qualityLabel = c.qualityLabel,
+                totalSources = c.total,
+                saved = savedSet.contains(c.channelKey),
+            )
+        }.sortedWith(comparator)
+    }
+}

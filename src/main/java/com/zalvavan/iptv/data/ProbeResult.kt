@@ -1,0 +1,4 @@
+package com.zalvavan.iptv.data
+
+/** 探测结论。 */
+enum class ProbeResult { ALIVE, DEAD, UNKNOWN }

@@ -1,0 +1,13 @@
+package com.zalvavan.iptv.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class RefreshFlow(private val flow: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<Boolean> {
+    /**
+     * Each upstream Preferences emission yields one Boolean, with no deduplication here.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(RefreshMapCollector(collector))
+    }
+}

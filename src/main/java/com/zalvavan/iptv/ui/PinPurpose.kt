@@ -1,0 +1,6 @@
+package com.zalvavan.iptv.ui
+
+/**
+ * PIN entry can serve enabling, disabling or changing the PIN.
+ */
+private enum class PinPurpose { Enable, Disable, Change }
