@@ -27,7 +27,7 @@ class AppContainer(context: Application) {
         settings = settings,
         filesDir = context.filesDir,
         probe = SourceProbe(context.applicationContext),
-        loadBundledAsset = { loadChannelsAsset(context) }
+        bundledPlaylist = { loadChannelsAsset(context) }
     )
 
     /**

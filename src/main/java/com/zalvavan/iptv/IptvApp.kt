@@ -35,8 +35,7 @@ class IptvApp : Application() {
             // Reads the setting once; later changes do not affect this startup run.
             val silentRetest = container.settings.refreshOnStart.first()
             container.repository.start(
-                probeAfterImport = silentRetest,
-                preferProbeWinners = true
+                refresh = silentRetest
             )
         }
     }

@@ -87,7 +87,7 @@ class PlayerActivity : ComponentActivity() {
         }
 
         val app = application as IptvApp
-        val isTv = isTelevisionDevice(this)
+        val isTv = isTelevisionDevice()
         // TV is always landscape: start immersive edge-to-edge without orientation change.
         edgeToEdge = isTv || resources.configuration.orientation ==
             Configuration.ORIENTATION_LANDSCAPE
@@ -98,15 +98,15 @@ class PlayerActivity : ComponentActivity() {
                     factory = PlayerViewModel.factory(app, channelKey),
                 )
                 PlayerPane(
-                    viewModel = vm,
+                    vm = vm,
                     // TV is always treated as fullscreen landscape: no toggle button there.
-                    fullscreen = isTv,
-                    inPip = pip,
-                    edgeToEdge = edgeToEdge,
+                    tv = isTv,
+                    pip = pip,
+                    fullscreen = edgeToEdge,
                     onToggleFullscreen = if (isTv) null else ::toggleFullscreen,
-                    onClose = { finish() },
+                    onBack = { finish() },
                     // TV 播放中菜单键选项：切到对应标签后返回主界面。
-                    onTabSelected = { tab ->
+                    onOpenMenu = { tab ->
                         TvSimpleMenu.open(tab)
                         finish()
                     },
@@ -119,7 +119,7 @@ class PlayerActivity : ComponentActivity() {
         super.onStart()
         // The watcher is null only if onCreate returned early for a missing channel key.
         val listener = orientationWatcher ?: return
-        if (!isTelevisionDevice(this) && listener.canDetectOrientation()) {
+        if (!isTelevisionDevice() && listener.canDetectOrientation()) {
             listener.enable()
         }
     }
@@ -149,7 +149,7 @@ class PlayerActivity : ComponentActivity() {
     // Phone fullscreen = edge-to-edge + rotate to landscape. No-op on TV
     // (fullscreen is implicitly always on there).
     fun enterFullscreen() {
-        if (isTelevisionDevice(this)) return
+        if (isTelevisionDevice()) return
         // User explicitly chose landscape — drop the portrait lock
         pinPortrait = false
         edgeToEdge = true
@@ -159,7 +159,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     fun exitFullscreen() {
-        if (isTelevisionDevice(this)) return
+        if (isTelevisionDevice()) return
         edgeToEdge = false
         pinPortrait = true
         // Forcing PORTRAIT would keep the screen portrait forever, so the watcher releases it to
@@ -196,7 +196,7 @@ class PlayerActivity : ComponentActivity() {
     fun enterPip() {
         // PictureInPictureParams needs API 26.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
-        if (isTelevisionDevice(this)) return
+        if (isTelevisionDevice()) return
         if (inPip()) return
         // Set before the request because onStop can run before onPictureInPictureModeChanged
         // reports the transition.
@@ -213,7 +213,7 @@ class PlayerActivity : ComponentActivity() {
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        if (isTelevisionDevice(this)) return
+        if (isTelevisionDevice()) return
         // Auto-enter PiP when the user leaves the activity.
         if (!inPip()) enterPip()
     }
@@ -238,7 +238,7 @@ class PlayerActivity : ComponentActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (isTelevisionDevice(this)) return
+        if (isTelevisionDevice()) return
         // While portrait is pinned, a landscape configuration must not re-enter fullscreen. In
         // PiP, window configuration changes must not toggle the system bars.
         if (pinPortrait || inPip()) return

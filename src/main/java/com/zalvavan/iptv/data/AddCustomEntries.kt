@@ -9,9 +9,9 @@ suspend fun IptvRepository.addCustomEntries(id: String, trimmedName: String, pag
         ProjectEntity(
             id = id,
             name = trimmedName,
-            description = "手动添加的播放列表",
-            sourceUrl = pageUrl.trim().ifBlank { trimmedUrl },
-            builtIn = false,
+            summary = "手动添加的播放列表",
+            githubUrl = pageUrl.trim().ifBlank { trimmedUrl },
+            builtin = false,
             enabled = true,
             null,
             null,
@@ -24,9 +24,9 @@ suspend fun IptvRepository.addCustomEntries(id: String, trimmedName: String, pag
         FeedEntity(
             id = "$id-feed",
             projectId = id,
-            title = "播放列表",
-            url = trimmedUrl,
-            primary = true,
+            name = "播放列表",
+            urls = trimmedUrl,
+            enabled = true,
         ),
     )
 }

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
  * migrations are registered and destructive fallback is on.
  */
 @Database(
-    entities = [Project::class, Feed::class, CatalogEntity::class, ChannelEntity::class],
+    entities = [ProjectEntity::class, FeedEntity::class, CatalogEntity::class, ChannelEntity::class, SourceEntity::class],
     version = 8,
     exportSchema = false
 )

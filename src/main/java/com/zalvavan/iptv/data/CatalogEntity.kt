@@ -14,13 +14,13 @@ import androidx.room.PrimaryKey
     tableName = "catalog_entries",
     foreignKeys = [
         ForeignKey(
-            entity = Project::class,
+            entity = ProjectEntity::class,
             parentColumns = ["id"],
             childColumns = ["project_id"],
             onDelete = ForeignKey.CASCADE
         ),
         ForeignKey(
-            entity = Feed::class,
+            entity = FeedEntity::class,
             parentColumns = ["id"],
             childColumns = ["feed_id"],
             onDelete = ForeignKey.CASCADE

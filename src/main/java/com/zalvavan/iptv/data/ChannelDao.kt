@@ -42,6 +42,10 @@ interface ChannelDao {
     @Query("DELETE FROM channels WHERE favorite = 0 AND last_played_at IS NULL")
     suspend fun deleteEmpty()
 
+    /** Drops channels that no longer have any source. */
+    @Query("DELETE FROM channels WHERE channel_key NOT IN (SELECT channelKey FROM sources)")
+    suspend fun deleteWithoutSources()
+
     @Query("DELETE FROM channels WHERE channel_key = :key")
     suspend fun delete(key: String)
 }

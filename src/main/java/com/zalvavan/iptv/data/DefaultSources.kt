@@ -5,8 +5,8 @@ object DefaultSources {
         SeedProject(
             id = "tvip",
             name = "TVIP",
-            description = "央视与卫视频道。每天对照公开订阅差量更新播放地址。",
-            homepage = "https://github.com/sample-owner/TVIP",
+            summary = "央视与卫视频道。每天对照公开订阅差量更新播放地址。",
+            githubUrl = "https://github.com/sample-owner/TVIP",
             feeds = listOf(
                 SeedFeed(
                     id = "tvip-channels",

@@ -15,5 +15,5 @@ internal suspend fun IptvRepository.restoreSavedLibrary(saved: SavedLibrary) {
     // Checked after the project and channel inserts, so parents restored above count.
     val sources = saved.sources.filter { channelDao.get(it.channelKey) != null && projectDao.get(it.projectId) != null }
     if (sources.isNotEmpty()) sourceDao.insertAll(sources)
-    channelDao.deleteEmpty()
+    channelDao.deleteWithoutSources()
 }

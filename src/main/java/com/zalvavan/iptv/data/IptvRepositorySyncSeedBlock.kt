@@ -17,7 +17,7 @@ internal suspend fun IptvRepository.syncSeedBlock() {
         projectDao.delete(stale.id)
     }
     // Empty channels are purged only when something was removed.
-    if (retired.isNotEmpty()) channelDao.deleteEmpty()
+    if (retired.isNotEmpty()) channelDao.deleteWithoutSources()
 
     seeds.forEach { seed ->
         val existing = projectDao.get(seed.id)

@@ -31,9 +31,9 @@ fun observeLibrary(
                 logo = c.logo ?: best?.logo,
                 favorite = c.favorite,
                 lastPlayedAt = c.lastPlayedAt,
-                qualityLabel = best?.qualityLabel ?: "—",
-                totalSources = srcs.size,
-                failedSources = srcs.count { it.failed },
+                bestQualityLabel = best?.qualityLabel ?: "—",
+                sourceCount = srcs.size,
+                failedCount = srcs.count { it.failed },
             )
         }
         .sortedWith(comparator)

@@ -25,8 +25,8 @@ fun observeProjectCatalog(
                 displayName = c.displayName,
                 category = c.category,
                 logo = c.logo,
-                qualityLabel = c.qualityLabel,
-                totalSources = c.total,
+                bestQuality = c.qualityLabel,
+                count = c.total,
                 saved = savedSet.contains(c.channelKey),
             )
         }.sortedWith(comparator)

@@ -47,8 +47,8 @@ class PlaylistFetcher(
                         // if there was no previous stamp.
                         return PlaylistFetch(
                             unchanged = true,
-                            text = "",
-                            sourceUrl = url,
+                            body = "",
+                            url = url,
                             etag = etag,
                             modified = modified,
                             digest = stamp?.digest ?: "",
@@ -68,8 +68,8 @@ class PlaylistFetcher(
                     val unchanged = stamp != null && stamp.digest == digest
                     return PlaylistFetch(
                         unchanged = unchanged,
-                        text = if (unchanged) "" else body,
-                        sourceUrl = url,
+                        body = if (unchanged) "" else body,
+                        url = url,
                         etag = etag,
                         modified = modified,
                         digest = digest,

@@ -16,9 +16,9 @@ internal suspend fun IptvRepository.refreshProjectChannels(
         byKey[k]?.let { live -> val b = rows.reduce { a, c -> if (a.qualityRank < c.qualityRank) c else a}
             channelDao.update(live.copy(displayName = b.displayName, category = b.category, logo = b.logo ?: live.logo)) }
     }
-    channelDao.deleteEmpty()
+    channelDao.deleteWithoutSources()
     // Keys A, A, B give count 3 and distinct 2.
     val count = fresh.size; val distinct = fresh.map { it.channelKey }.distinct().size
     // lastError is null when there are no errors.
-    projectDao.update(p.copy(updatedAt = System.currentTimeMillis(), lastError = errors.takeIf { it.isNotEmpty() }?.joinToString("；")?.shorten(), channelCount = count, distinctCount = distinct))
+    projectDao.update(p.copy(lastSuccessAt = System.currentTimeMillis(), lastError = errors.takeIf { it.isNotEmpty() }?.joinToString("；")?.shorten(), streamCount = count, channelCount = distinct))
 }

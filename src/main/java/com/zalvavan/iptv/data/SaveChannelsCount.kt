@@ -5,7 +5,7 @@ package com.zalvavan.iptv.data
  * then adds up to 12 of its distinct streams as sources that the project does not have yet.
  * Returns the number of distinct channels in the selection.
  */
-private class SaveChannelsCount(
+internal class SaveChannelsCount(
     private val selected: List<CatalogEntity>,
     private val repository: IptvRepository,
     private val projectId: String,
@@ -14,7 +14,7 @@ private class SaveChannelsCount(
         selected.groupBy { it.channelKey }.forEach { (channelKey, entries) ->
             val candidates = entries
                 .distinctBy { it.streamUrl }
-                .sortedByDescending { it.score }
+                .sortedWith(QualityRankDescendingComparator())
                 .take(12)
             // groupBy never yields an empty group, so first() cannot throw; the highest-scoring
             // entry supplies the channel's name, category and logo.

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class SettingsStore(private val context: Context) {
 
-  private object Keys {
+  internal object Keys {
     val refresh = booleanPreferencesKey("refresh_on_start")
     val autoSwitch = booleanPreferencesKey("auto_switch")
     val lowSpeed = booleanPreferencesKey("low_speed")

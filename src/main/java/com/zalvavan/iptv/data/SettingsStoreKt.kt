@@ -1,5 +1,3 @@
-@file:JvmName("SettingsStoreKt")
-
 package com.zalvavan.iptv.data
 
 import android.content.Context
@@ -10,10 +8,10 @@ import org.json.JSONObject
  * The delegate keeps one DataStore per process for the "settings" file, because two instances on
  * the same file fail at runtime.
  */
-private val Context.settingsDataStore by preferencesDataStore(name = "settings")
+internal val Context.settingsDataStore by preferencesDataStore(name = "settings")
 
 // Malformed JSON yields an empty map; blank keys and values are skipped
-private fun decodePreferred(raw: String?): Map<String, String> {
+private fun decodePreferredLenient(raw: String?): Map<String, String> {
     if (raw.isNullOrBlank()) return emptyMap()
     return runCatching {
         val obj = JSONObject(raw)
@@ -35,9 +33,9 @@ private fun decodePreferred(raw: String?): Map<String, String> {
 }
 
 /**
- * Zero or negative counts written here are dropped again by decodeCache.
+ * Zero or negative counts written here are dropped again by decodeCacheLenient.
  */
-private fun encodeCache(values: Map<String, Int>): String {
+private fun encodeCacheLenient(values: Map<String, Int>): String {
     val obj = JSONObject()
     values.forEach { (key, value) ->
         obj.put(key, value)
@@ -46,7 +44,7 @@ private fun encodeCache(values: Map<String, Int>): String {
 }
 
 // Malformed JSON yields an empty map; only positive values are kept
-private fun decodeCache(raw: String?): Map<String, Int> {
+private fun decodeCacheLenient(raw: String?): Map<String, Int> {
     if (raw.isNullOrBlank()) return emptyMap()
     return runCatching {
         val obj = JSONObject(raw)

@@ -7,9 +7,21 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.PictureInPictureAlt
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,10 +46,14 @@ import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.zalvavan.iptv.data.ChannelIcons
+import com.zalvavan.iptv.model.LibraryChannel
 import com.zalvavan.iptv.ui.theme.Amber
+import com.zalvavan.iptv.ui.theme.Ink
 import com.zalvavan.iptv.ui.theme.Line
+import com.zalvavan.iptv.ui.theme.Mist
 import com.zalvavan.iptv.ui.theme.Mute
 import com.zalvavan.iptv.ui.theme.Panel
+import com.zalvavan.iptv.ui.theme.PanelHigh
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -166,3 +182,82 @@ fun openLink(context: Context, url: String) {
 }
 
 fun Modifier.pressable(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+
+/** 收藏星标：已收藏实心琥珀色，未收藏空心。 */
+@Composable
+fun FavoriteIcon(channel: LibraryChannel) {
+    Icon(
+        if (channel.favorite) Icons.Filled.Star else Icons.Filled.StarBorder,
+        contentDescription = if (channel.favorite) "取消收藏" else "收藏",
+        tint = if (channel.favorite) Amber else Mute,
+    )
+}
+
+@Composable
+fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Mist)
+}
+
+@Composable
+fun PreviousIcon() {
+    Icon(Icons.Filled.SkipPrevious, contentDescription = "上一个频道", tint = Mist)
+}
+
+@Composable
+fun NextIcon() {
+    Icon(Icons.Filled.SkipNext, contentDescription = "下一个频道", tint = Mist)
+}
+
+@Composable
+fun PipIcon() {
+    Icon(Icons.Filled.PictureInPictureAlt, contentDescription = "画中画", tint = Mist)
+}
+
+/** 设置页的分组标题。 */
+@Composable
+fun SectionHead(title: String) {
+    Text(
+        title,
+        Modifier.padding(top = 22.dp, bottom = 8.dp),
+        color = Amber,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/** 单选小圆角标签；选中时琥珀底。 */
+@Composable
+fun PillChip(label: String, selected: Boolean, tv: Boolean, onClick: () -> Unit) {
+    Surface(
+        Modifier.focusFrame(tv).pressable(onClick),
+        shape = RoundedCornerShape(50),
+        color = if (selected) Amber else PanelHigh,
+    ) {
+        Text(
+            label,
+            Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+            color = if (selected) Ink else Mist,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+/** 小方块台标，只看远程地址；没有地址或加载失败就留一块底色。 */
+@Composable
+fun Favicon(url: String?, size: Int) {
+    Box(
+        Modifier
+            .size(size.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .background(Panel),
+    ) {
+        if (!url.isNullOrBlank()) {
+            AsyncImage(
+                model = url,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Fit,
+            )
+        }
+    }
+}

@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalvavan.iptv.IptvApp
 import com.zalvavan.iptv.PlayerActivity
-import com.zalvavan.iptv.ui.theme.amber
-import com.zalvavan.iptv.ui.theme.ink
-import com.zalvavan.iptv.ui.theme.panel
-import com.zalvavan.iptv.ui.theme.panelHigh
+import com.zalvavan.iptv.ui.theme.Amber
+import com.zalvavan.iptv.ui.theme.Ink
+import com.zalvavan.iptv.ui.theme.Panel
+import com.zalvavan.iptv.ui.theme.PanelHigh
 import kotlinx.coroutines.flow.first
 
 @Composable
@@ -137,7 +137,7 @@ private fun HomeContent(
     if (tv) {
         Scaffold(
             snackbarHost = { SnackbarHost(snackbar) },
-            containerColor = ink,
+            containerColor = Ink,
         ) { pad ->
             Row(Modifier.fillMaxSize().padding(pad)) {
                 // Switching tabs on the rail also closes the kids folder. The phone bar needs no
@@ -156,7 +156,7 @@ private fun HomeContent(
             // 儿童文件夹打开时收起底栏。
             bottomBar = {
                 if (!kidsFolderOpen) {
-                    NavigationBar(containerColor = panel) {
+                    NavigationBar(containerColor = Panel) {
                         listOf(0 to "频道", 1 to "设置").forEach { (index, label) ->
                             NavigationBarItem(
                                 selected = tab == index,
@@ -174,7 +174,7 @@ private fun HomeContent(
                 }
             },
             snackbarHost = { SnackbarHost(snackbar) },
-            containerColor = ink,
+            containerColor = Ink,
         ) { pad ->
             Box(Modifier.padding(pad)) {
                 Section(tab, kidsFolderOpen, libraryVm, settingsVm, tv = false,
@@ -205,20 +205,20 @@ private fun Section(
 
 @Composable
 private fun TvRail(tab: Int, onSelect: (Int) -> Unit) {
-    Surface(Modifier.fillMaxHeight().width(168.dp), color = panel) {
+    Surface(Modifier.fillMaxHeight().width(168.dp), color = Panel) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 24.dp)) {
-            Text("看电视", Modifier.padding(start = 12.dp, bottom = 18.dp), color = amber)
+            Text("看电视", Modifier.padding(start = 12.dp, bottom = 18.dp), color = Amber)
             listOf(0 to "频道", 1 to "设置").forEach { (index, label) ->
-                val focus = focusFrame(Modifier.padding(vertical = 4.dp).fillMaxWidth(), true)
+                val focus = Modifier.padding(vertical = 4.dp).fillMaxWidth().focusFrame(true)
                 Surface(
-                    pressable(focus) { onSelect(index) },
-                    color = if (tab == index) panelHigh else panel,
+                    focus.pressable { onSelect(index) },
+                    color = if (tab == index) PanelHigh else Panel,
                     shape = RoundedCornerShape(12.dp),
                 ) {
                     Text(
                         label,
                         Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
-                        color = if (tab == index) amber else Color.Unspecified,
+                        color = if (tab == index) Amber else Color.Unspecified,
                     )
                 }
             }

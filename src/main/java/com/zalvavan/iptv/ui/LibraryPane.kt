@@ -48,10 +48,10 @@ import androidx.compose.ui.unit.sp
 import com.zalvavan.iptv.domain.Categories
 import com.zalvavan.iptv.model.LibraryChannel
 import com.zalvavan.iptv.model.LibraryUiState
-import com.zalvavan.iptv.ui.theme.amber
-import com.zalvavan.iptv.ui.theme.mist
-import com.zalvavan.iptv.ui.theme.mute
-import com.zalvavan.iptv.ui.theme.panel
+import com.zalvavan.iptv.ui.theme.Amber
+import com.zalvavan.iptv.ui.theme.Mist
+import com.zalvavan.iptv.ui.theme.Mute
+import com.zalvavan.iptv.ui.theme.Panel
 import kotlinx.coroutines.delay
 
 /**
@@ -102,14 +102,14 @@ fun LibraryPane(vm: LibraryViewModel, tv: Boolean, onOpen: (String) -> Unit) {
             Column(Modifier.weight(1f)) {
                 Text(
                     "看电视",
-                    color = mist,
+                    color = Mist,
                     fontSize = if (showFull) 34.sp else 22.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 if (showFull) {
                     Text(
                         libraryHint(state, simple),
-                        color = mute,
+                        color = Mute,
                         fontSize = 13.sp,
                     )
                 }
@@ -151,7 +151,7 @@ fun LibraryPane(vm: LibraryViewModel, tv: Boolean, onOpen: (String) -> Unit) {
             }
             if (state.recent.isNotEmpty()) {
                 Spacer(Modifier.height(14.dp))
-                Text("最近观看", color = mute, fontSize = 13.sp)
+                Text("最近观看", color = Mute, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(state.recent, key = { it.channelKey }) { channel ->
@@ -168,7 +168,7 @@ fun LibraryPane(vm: LibraryViewModel, tv: Boolean, onOpen: (String) -> Unit) {
             Text(
                 emptyLibraryText(state),
                 modifier = Modifier.padding(top = 28.dp),
-                color = mute,
+                color = Mute,
             )
         } else {
             // Only simple mode accepts digits. The lambda is remembered so tvListKeys gets the
@@ -253,7 +253,7 @@ private fun PhoneLibrary(
             Text(
                 "看电视",
                 modifier = Modifier.weight(1f),
-                color = mist,
+                color = Mist,
                 fontSize = if (showFull) 22.sp else 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -274,7 +274,7 @@ private fun PhoneLibrary(
         ) {
             // Passing false means the phone never shows the remote-control hint, even if simple
             // mode is on.
-            Text(libraryHint(state, simple = false), color = mute, fontSize = 12.sp)
+            Text(libraryHint(state, simple = false), color = Mute, fontSize = 12.sp)
         }
         AnimatedVisibility(
             visible = keepSearch,
@@ -317,7 +317,7 @@ private fun PhoneLibrary(
                 }
                 if (state.recent.isNotEmpty()) {
                     Spacer(Modifier.height(8.dp))
-                    Text("最近观看", color = mute, fontSize = 12.sp)
+                    Text("最近观看", color = Mute, fontSize = 12.sp)
                     Spacer(Modifier.height(4.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(state.recent, key = { it.channelKey }) { channel ->
@@ -331,7 +331,7 @@ private fun PhoneLibrary(
         }
         Spacer(Modifier.height(6.dp))
         if (state.channels.isEmpty()) {
-            Text(emptyLibraryText(state), modifier = Modifier.padding(top = 12.dp), color = mute)
+            Text(emptyLibraryText(state), modifier = Modifier.padding(top = 12.dp), color = Mute)
         } else {
             PhoneChannelList(
                 state = state,
@@ -389,7 +389,7 @@ internal fun RecentCard(
             .focusFrame(tv)
             .pressable(onOpen),
         shape = RoundedCornerShape(14.dp),
-        color = panel,
+        color = Panel,
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             ChannelLogo(
@@ -402,7 +402,7 @@ internal fun RecentCard(
             Column(Modifier.padding(start = 10.dp)) {
                 Text(
                     channel.displayName,
-                    color = mist,
+                    color = Mist,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                 )
@@ -420,6 +420,8 @@ internal fun ChannelRow(
     onFavorite: () -> Unit,
     onResolve: suspend () -> Unit,
     programNumber: Int? = null,
+    icon: (@Composable () -> Unit)? = null,
+    tail: (@Composable () -> Unit)? = null,
 ) {
     Surface(
         modifier = Modifier
@@ -427,7 +429,7 @@ internal fun ChannelRow(
             .focusFrame(tv)
             .pressable(onOpen),
         shape = RoundedCornerShape(14.dp),
-        color = panel,
+        color = Panel,
     ) {
         Row(
             Modifier.padding(horizontal = 12.dp, vertical = if (tv) 14.dp else 10.dp),
@@ -439,12 +441,12 @@ internal fun ChannelRow(
                 Text(
                     programNumber.toString(),
                     modifier = Modifier.width(48.dp),
-                    color = amber,
+                    color = Amber,
                     fontSize = if (tv) 22.sp else 16.sp,
                     fontWeight = FontWeight.Bold,
                 )
             }
-            ChannelLogo(
+            if (icon != null) icon() else ChannelLogo(
                 channel.channelKey,
                 channel.logo,
                 channel.displayName,
@@ -456,13 +458,14 @@ internal fun ChannelRow(
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(
                     channel.displayName,
-                    color = mist,
+                    color = Mist,
                     fontSize = if (tv) 20.sp else 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
             QualityBadge(channel.bestQualityLabel)
             IconButton(onClick = onFavorite) { FavoriteIcon(channel) }
+            tail?.invoke()
         }
     }
 }

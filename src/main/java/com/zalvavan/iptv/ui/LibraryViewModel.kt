@@ -67,15 +67,15 @@ class LibraryViewModel(
         // refreshing.
         LibraryUiState(
             channels = filterChannels(scoped, q, f),
-            lastWatched = if (f == "全部" && q.isBlank()) lastUsed else emptyList(),
+            recent = if (f == "全部" && q.isBlank()) lastUsed else emptyList(),
             query = q,
             filter = f,
             refreshing = refreshing.isNotEmpty(),
-            kidsOn = kidsOn,
-            kidsSourceIndex = scoped.mapIndexed { i, ch -> ch.channelKey to i + 1 }.toMap(),
-            continueKey = scoped.filter { it.lastPlayedAt != null }
+            kidsMode = kidsOn,
+            programNumbers = scoped.mapIndexed { i, ch -> ch.channelKey to i + 1 }.toMap(),
+            lastChannelKey = scoped.filter { it.lastPlayedAt != null }
                 .maxByOrNull { it.lastPlayedAt ?: 0L }?.channelKey,
-            globalError = error
+            lastError = error
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), LibraryUiState())
 

@@ -3,4 +3,4 @@ package com.zalvavan.iptv.ui
 /**
  * PIN entry can serve enabling, disabling or changing the PIN.
  */
-private enum class PinPurpose { Enable, Disable, Change }
+internal enum class PinPurpose { Enable, Disable, Change }

@@ -3,7 +3,7 @@ package com.zalvavan.iptv.ui
 /**
  * Data class equality: two gates match only when every field matches.
  */
-private data class PlaybackGate(
+internal data class PlaybackGate(
     val kidsOn: Boolean,
     val allowed: Set<String>,
     val preferred: Map<String, String>,

@@ -45,9 +45,46 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvavan.iptv.player.StreamPlayer
-import com.zalvavan.iptv.ui.theme.mist
-import com.zalvavan.iptv.ui.theme.mute
+import com.zalvavan.iptv.ui.theme.Mist
+import com.zalvavan.iptv.ui.theme.Mute
 import kotlinx.coroutines.delay
+import android.content.Context
+import android.widget.FrameLayout
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.PlayerView
+import com.zalvavan.iptv.PlayerActivity
+import com.zalvavan.iptv.model.PlayerUiState
+import com.zalvavan.iptv.ui.theme.Amber
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
+import com.zalvavan.iptv.model.PlayableSource
+import com.zalvavan.iptv.model.PlayerChannel
+import com.zalvavan.iptv.ui.theme.Blue
+import com.zalvavan.iptv.ui.theme.Danger
+import com.zalvavan.iptv.ui.theme.Line
+import com.zalvavan.iptv.ui.theme.Panel
+import com.zalvavan.iptv.ui.theme.PanelHigh
 
 @Composable
 fun PlayerPane(
@@ -118,6 +155,11 @@ fun PlayerPane(
             val channel = shownChannel.value
             if (channel != null && latestChannel.value == channel) null else player.release()
         }
+    }
+
+    // Wires the player's callbacks and the activity's stop hook; releases the player on dispose.
+    DisposableEffect(player) {
+        createStreamEffect(player, vm, context, shownChannel, latestChannel, buffering, playing, this)
     }
 
     // On TV, hide the old picture until the newly selected channel is shown.
@@ -258,7 +300,7 @@ fun PlayerPane(
             // forward.
             if (tv && !menuOpen.value && !sourcesOpen.value) {
                 bump.intValue = bump.intValue + 1
-                vm.channelStep(key == Key.DirectionDown)
+                vm.zap(if (key == Key.DirectionDown) 1 else -1)
                 banner.value = true
                 digits.value = ""
                 true
@@ -328,7 +370,7 @@ fun PlayerPane(
                 if (tv && !pip && menuOpen.value) {
                     SimpleMenu(
                         menuFocus,
-                        onOpenMenu,
+                        onOpenMenu ?: {},
                         Modifier.align(Alignment.CenterStart),
                     )
                 } else if (tv && !pip && banner.value) {
@@ -396,7 +438,7 @@ fun PlayerPane(
                             Text(
                                 "横版观看",
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
-                                color = mist,
+                                color = Mist,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Medium,
                             )
@@ -418,7 +460,7 @@ fun PlayerPane(
         ) {
             Text(
                 text = if (state.blocked) "儿童模式下不能播放这个频道" else "这个频道已经不在列表里",
-                color = mist,
+                color = Mist,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -426,7 +468,7 @@ fun PlayerPane(
                 Text(
                     "只能播放已规定的频道。",
                     modifier = Modifier.padding(top = 8.dp, bottom = 12.dp),
-                    color = mute,
+                    color = Mute,
                 )
                 LazyColumn(
                     modifier = Modifier.weight(1f, fill = false),
@@ -439,12 +481,469 @@ fun PlayerPane(
                                 .fillMaxWidth()
                                 .pressable { vm.openChannel(channel.key) }
                                 .padding(vertical = if (tv) 10.dp else 6.dp),
-                            color = mist,
+                            color = Mist,
                         )
                     }
                 }
             }
             TextButton(onClick = onBack) { Text("返回") }
+        }
+    }
+}
+
+private fun uiStateOf(state: State<PlayerUiState>): PlayerUiState {
+    val uiState = state.value
+    return uiState
+}
+
+private fun <T> createStreamEffect(
+    streamPlayer: StreamPlayer,
+    vm: PlayerViewModel,
+    context: Context,
+    shownChannel: MutableState<T>,
+    latestChannel: State<T>,
+    buffering: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    disposableEffect: DisposableEffectScope,
+): DisposableEffectResult {
+    streamPlayer.onFailed = vm::onPlaybackFailed
+    // These callbacks are registered again each time the effect runs, replacing the earlier ones.
+    streamPlayer.onReady = { id -> onStreamReady(shownChannel, latestChannel, vm, id) }
+    streamPlayer.onBuffering = { isBuffering -> buffering.value = isBuffering }
+    streamPlayer.onPlaying = { isPlaying -> playing.value = isPlaying }
+    streamPlayer.onRebuffer = vm::onRebuffer
+    val activity = context as? PlayerActivity
+    activity?.stopPlayback = streamPlayer::stop
+    // The stop hook is cleared before release, so the activity cannot call stop on a released
+    // player. If the context is not a PlayerActivity, no hook was ever set.
+    return disposableEffect.onDispose {
+        activity?.stopPlayback = null
+        streamPlayer.release()
+    }
+}
+
+private fun <T> onStreamReady(
+    shownChannel: MutableState<T>,
+    latestChannel: State<T>,
+    vm: PlayerViewModel,
+    id: String,
+) {
+    // The shown channel switches only once the new stream is ready, so the old channel stays
+    // displayed while the next one loads. It is set before the view model is notified.
+    shownChannel.value = latestChannel.value
+    vm.onPlaybackReady(id)
+}
+
+// Back closes the topmost open overlay; with nothing open it leaves fullscreen (not on TV).
+private fun handleBackPress(
+    tv: Boolean,
+    onToggleFullscreen: (() -> Unit)?,
+    menuOpen: MutableState<Boolean>,
+    sourcesOpen: MutableState<Boolean>,
+    leftPanelOpen: MutableState<Boolean>,
+    chromeVisible: MutableState<Boolean>,
+    banner: MutableState<Boolean>,
+) {
+    if (menuOpen.value) {
+        menuOpen.value = false
+    } else if (sourcesOpen.value) {
+        sourcesOpen.value = false
+    } else if (leftPanelOpen.value) {
+        leftPanelOpen.value = false
+    } else if (chromeVisible.value) {
+        chromeVisible.value = false
+    } else if (banner.value) {
+        banner.value = false
+    } else if (!tv && onToggleFullscreen != null) {
+        onToggleFullscreen()
+    }
+}
+
+private fun bumpAndToggleFullscreen(
+    onToggleFullscreen: () -> Unit,
+    bump: MutableIntState,
+) {
+    // The counter goes up before every toggle, so each press changes it.
+    bump.intValue += 1
+    onToggleFullscreen()
+}
+
+@Composable
+private fun VideoSurface(
+    streamPlayer: StreamPlayer,
+    modifier: Modifier,
+) {
+    AndroidView(
+        factory = { context -> PlayerView(context).apply {
+            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            player = streamPlayer.player
+            useController = false
+            resizeMode = 0
+            // The view's own buffering indicator stays off; buffering state comes through
+            // onBuffering instead.
+            setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
+            setKeepContentOnPlayerReset(false)
+            setShutterBackgroundColor(-16777216)
+        } },
+        modifier = modifier,
+        update = { view -> view.player = streamPlayer.player },
+    )
+}
+
+@Composable
+private fun BufferWait(
+    caching: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The spinner always shows; the text appears only while caching.
+        if (caching) {
+            Text(
+                text = "缓存中，请等待",
+                color = Color.White,
+                fontSize = 18.sp,
+            )
+            Spacer(modifier = Modifier.width(12.dp))
+        }
+        CircularProgressIndicator(color = Amber)
+    }
+}
+
+@Composable
+private fun Overlay(
+    modifier: Modifier,
+    vm: PlayerViewModel,
+    name: String,
+    favorite: Boolean,
+    current: PlayableSource?,
+    sources: List<PlayableSource>,
+    channels: List<PlayerChannel>,
+    channelKey: String,
+    playing: Boolean,
+    buffering: Boolean,
+    tv: Boolean,
+    onBack: () -> Unit,
+    onToggle: () -> Unit,
+    onInteract: () -> Unit,
+    onToggleFullscreen: (() -> Unit)?,
+    fullscreen: Boolean,
+    rowFocus: FocusRequester,
+) {
+    // The row strip and the column share this state and index the same channels list. Only one of
+    // them is composed at a time, since one needs fullscreen and the other needs it off.
+    val listState = rememberLazyListState()
+    val activity = LocalContext.current
+
+    // Keep the active channel in view whenever it changes
+    LaunchedEffect(channelKey) {
+        // indexOfFirst gives -1 when the key is not in the list, so the scroll is skipped. The
+        // effect reruns only when channelKey changes, not when channels changes.
+        val idx = channels.indexOfFirst { it.key == channelKey }
+        if (idx >= 0) listState.animateScrollToItem(idx)
+    }
+
+    Column(
+        modifier
+            .background(Color(0xCC10141A))
+            .pressable(onInteract)
+            .padding(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { BackIcon() }
+
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Text(name, fontWeight = FontWeight.Bold, fontSize = if (tv) 28.sp else 20.sp, color = Mist)
+                // A null current source shows the no-address label instead of a quality.
+                Text(
+                    text = current?.qualityLabel ?: "没有可播地址",
+                    fontSize = 12.sp, color = Mute,
+                )
+            }
+
+            IconButton(onClick = vm::toggleFavorite) {
+                Icon(
+                    if (favorite) Icons.Default.Star else Icons.Default.StarBorder,
+                    contentDescription = "收藏",
+                    tint = if (favorite) Amber else Mist,
+                )
+            }
+        }
+
+        when {
+            // Once the current source has failed, this message replaces the buffering text. all()
+            // is true for an empty list, so an empty sources list shows the "cannot play" text.
+            current?.failed == true -> Text(
+                text = if (sources.all { s -> s.failed }) "当前频道暂时无法播放" else "正在尝试下一个地址",
+                color = Danger, fontSize = 13.sp,
+            )
+            buffering -> Text("正在连接…", color = Mute, fontSize = 13.sp)
+        }
+
+        if (tv) {
+            Text(
+                text = "上/下换台，确定键打开菜单",
+                modifier = Modifier.padding(top = 4.dp),
+                color = Mute, fontSize = 12.sp,
+            )
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The interaction is reported before the channel changes, the same order the other
+            // buttons use.
+            IconButton(onClick = { onInteract(); vm.zap(-1) }) { PreviousIcon() }
+            IconButton(onClick = { onInteract(); onToggle() }) {
+                Icon(
+                    if (playing) Icons.Default.Pause else Icons.Default.PlayArrow,
+                    contentDescription = "暂停或播放",
+                    tint = Mist,
+                )
+            }
+            IconButton(onClick = { onInteract(); vm.zap(1) }) { NextIcon() }
+            // Fullscreen needs both a non-TV device and a callback. Passing null hides the button.
+            if (!tv && onToggleFullscreen != null) {
+                IconButton(onClick = { onInteract(); onToggleFullscreen() }) {
+                    Icon(
+                        if (fullscreen) Icons.Default.FullscreenExit else Icons.Default.Fullscreen,
+                        contentDescription = if (fullscreen) "退出全屏" else "全屏",
+                        tint = Mist,
+                    )
+                }
+            }
+            // The button appears only when LocalContext is the PlayerActivity itself. A wrapped
+            // context fails the is check and hides it.
+            if (!tv && activity is PlayerActivity) {
+                IconButton(onClick = { activity.enterPip() }) { PipIcon() }
+            }
+            Spacer(Modifier.weight(1f))
+        }
+
+        // A single channel gets no strip in fullscreen. An empty list falls through to the
+        // empty-state text below, which shows in both modes.
+        if (fullscreen && channels.size > 1) {
+            Text(text = "频道", modifier = Modifier.padding(top = 4.dp), color = Mute, fontSize = 12.sp)
+            LazyRow(
+                modifier = Modifier.padding(top = 6.dp),
+                state = listState,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(channels, key = { it.key }) { channel ->
+                    ChannelItem(channel, channelKey, tv, onInteract, vm)
+                }
+            }
+        }
+
+        if (channels.isEmpty()) {
+            Text("还没有频道。", modifier = Modifier.padding(top = 12.dp), color = Mute)
+        } else if (!fullscreen) {
+            LazyColumn(
+                modifier = Modifier.weight(1f),
+                state = listState,
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Every column item is attached to rowFocus. Items in the fullscreen strip get no
+                // requester.
+                items(channels, key = { it.key }) { channel ->
+                    ChannelItem(channel, channelKey, tv, onInteract, vm, rowFocus)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChannelItem(
+    channel: PlayerChannel,
+    activeKey: String,
+    tv: Boolean,
+    onInteract: () -> Unit,
+    vm: PlayerViewModel,
+    firstFocus: FocusRequester? = null,
+) {
+    // ARGB alphas: 0x26 = 38/255 ≈ 15%, 0x14 ≈ 8%, 0x08 ≈ 3% over the overlay.
+    val activeBg = Color(0x266AA0FF)
+    val hoverBg = Color(0x146AA0FF)
+    val inactiveBg = Color(0x08FFFFFF)
+    val border = if (channel.key == activeKey) Blue else Line
+
+    var focused by remember { mutableStateOf(false) }
+    val focusModifier = if (firstFocus != null) Modifier.focusRequester(firstFocus) else Modifier
+
+    // Focus wins over the active highlight, so a focused active item takes the hover fill. It
+    // still keeps the blue border and text.
+    val bg = when {
+        focused -> hoverBg
+        channel.key == activeKey -> activeBg
+        else -> inactiveBg
+    }
+
+    Row(
+        modifier = Modifier
+            .then(focusModifier)
+            .onFocusChanged { f ->
+                focused = f.isFocused
+                // Only gaining focus counts as an interaction. Losing focus does not.
+                if (f.isFocused) onInteract()
+            }
+            .background(bg)
+            .border(1.dp, border, MaterialTheme.shapes.medium)
+            .clickable {
+                // The click reports the interaction before openChannel runs.
+                onInteract()
+                vm.openChannel(channel.key)
+            }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = channel.name,
+            modifier = Modifier.weight(1f),
+            color = if (channel.key == activeKey) Blue else Mist,
+            style = MaterialTheme.typography.bodyMedium,
+            fontWeight = FontWeight.Normal,
+            maxLines = 1,
+        )
+        if (channel.tag != null) {
+            Spacer(Modifier.width(8.dp))
+            Text(text = channel.tag, color = Mute, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun LandscapeChannelPanel(
+    vm: PlayerViewModel,
+    channels: List<PlayerChannel>,
+    channelKey: String,
+    name: String,
+    onInteract: () -> Unit,
+    modifier: Modifier,
+) {
+    // 用 LazyListState 保持滚动位置，切频道时自动滚到当前项
+    val listState = rememberLazyListState()
+
+    // Keyed only on channelKey, so this re-scrolls when the current channel changes but not when
+    // the channels list changes on its own.
+    LaunchedEffect(channelKey) {
+        val idx = channels.indexOfFirst { it.key == channelKey }
+        // A key missing from channels gives -1, and the scroll position is left where it was.
+        if (idx >= 0) listState.animateScrollToItem(idx)
+    }
+
+    Surface(
+        modifier = modifier,
+        color = Color(0xEE10141A)
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 14.dp, vertical = 18.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(text = "频道", color = Amber, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(
+                text = name,
+                color = Mute,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(top = 4.dp, bottom = 10.dp)
+            )
+            LazyColumn(
+                state = listState,
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                // Keys must be unique within channels, since LazyColumn throws on duplicate keys.
+                // Stable keys also keep the scroll position on the same item when the list
+                // updates.
+                items(channels, key = { it.key }) { channel ->
+                    ChannelItem(channel, channelKey, false, onInteract, vm)
+                }
+            }
+        }
+    }
+}
+
+// Channel banner: shows the typed digits while entering a channel,
+// otherwise the channel's number, name and detail.
+
+@Composable
+private fun ChannelBanner(
+    number: Int?,
+    digits: String,
+    name: String,
+    detail: String,
+    modifier: Modifier,
+) = Surface(
+    modifier = modifier.padding(28.dp),
+    shape = RoundedCornerShape(16.dp),
+    color = Color(0xCC10141A),
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 22.dp, vertical = 16.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Any typed digits take precedence, so the number, name and detail stay hidden until entry
+        // is cleared.
+        if (digits.isNotEmpty()) {
+            Text(
+                "节目 $digits",
+                color = Amber,
+                fontSize = 36.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        } else {
+            // A null number drops only this line; the name below still shows.
+            if (number != null) {
+                Text(
+                    number.toString(),
+                    color = Amber,
+                    fontSize = 36.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            // The name is drawn even when empty.
+            Text(
+                name,
+                color = Mist,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // Uses isNotBlank rather than isNotEmpty, so a whitespace-only detail leaves no empty
+            // third line.
+            if (detail.isNotBlank()) {
+                Text(detail, color = Mute, fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+// Side menu: a narrow panel with a title and the selectable entries; reports the chosen index.
+
+@Composable
+private fun SimpleMenu(firstFocus: FocusRequester, onSelect: (Int) -> Unit, modifier: Modifier) {
+    Surface(modifier.fillMaxHeight().width(220.dp), color = Panel) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 28.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+            Text("菜单", color = Amber, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 8.dp))
+            // onSelect receives these fixed numbers: 0 for the first label, 1 for the second.
+            listOf(0 to "频道", 1 to "设置").forEach { (i, label) ->
+                val shape = RoundedCornerShape(12.dp)
+                // This shadows the modifier parameter, so the caller's modifier applies only to
+                // the outer panel. Only entry 0 binds firstFocus, so requesting it moves focus to
+                // the first entry.
+                val modifier = Modifier
+                    .fillMaxWidth()
+                    .then(if (i == 0) Modifier.focusRequester(firstFocus) else Modifier)
+                    .focusFrame(true)
+                // Keyed on onSelect and i, so the same click lambda is reused across
+                // recompositions and rebuilt only when the callback or index changes.
+                val click = remember(onSelect, i) { { onSelect(i) } }
+                Surface(modifier.pressable(click), shape = shape, color = PanelHigh) {
+                    Text(label, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
+                }
+            }
         }
     }
 }

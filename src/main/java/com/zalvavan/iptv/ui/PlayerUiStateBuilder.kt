@@ -8,7 +8,7 @@ import com.zalvavan.iptv.model.PlayerChannel
 import com.zalvavan.iptv.model.PlayerUiState
 import com.zalvavan.iptv.player.DecoderLimits
 
-fun buildPlayerUiState(
+internal fun buildPlayerUiState(
     picked: Selection,
     library: List<LibraryChannel>,
     sources: List<SourceEntity>,
@@ -59,7 +59,7 @@ fun buildPlayerUiState(
                 stable,
                 lowConfigMode,
                 pinnedSourceId,
-                DecoderLimits::canPlay,
+                DecoderLimits::canAutoStart,
             )
         }
     val currentSource =
@@ -69,22 +69,22 @@ fun buildPlayerUiState(
             preferred[key],
             lowConfigMode,
             pinnedSourceId,
-            DecoderLimits::canPlay,
+            DecoderLimits::canAutoStart,
         )
-    // noCurrentChannel stays false for an empty library and for a blocked channel.
+    // missing stays false for an empty library and for a blocked channel.
     return PlayerUiState(
         channelKey = key,
-        title = channel?.displayName ?: "频道",
+        channelName = channel?.displayName ?: "频道",
         favorite = channel?.favorite == true,
         sources = channelSources,
         currentSource,
-        library = visible.map { PlayerChannel(it.channelKey, it.displayName) },
+        channels = visible.map { PlayerChannel(it.channelKey, it.displayName) },
         channelKeys = visible.map { it.channelKey },
-        retryToken = retry,
-        noCurrentChannel = !blocked && channel == null && library.isNotEmpty(),
-        kidsModeBlocked = blocked,
-        simpleUiEnabled = simpleUiEnabled,
-        kidsModeEnabled = kidsModeEnabled,
-        parkedSwitchBufMs = bufferMs,
+        retry = retry,
+        missing = !blocked && channel == null && library.isNotEmpty(),
+        blocked = blocked,
+        simpleMode = simpleUiEnabled,
+        kidsMode = kidsModeEnabled,
+        cacheMs = bufferMs,
     )
 }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zalvavan.iptv.model.LibraryChannel
-import com.zalvavan.iptv.ui.theme.mist
-import com.zalvavan.iptv.ui.theme.mute
+import com.zalvavan.iptv.ui.theme.Mist
+import com.zalvavan.iptv.ui.theme.Mute
 
 /** Fragment of the LazyColumn for the settings branch. */
 @Composable
@@ -41,11 +41,11 @@ internal fun LazyItemScope.SettingsPaneItemContent(
     kidsMode: State<Boolean>,
     pinPurpose: MutableState<PinPurpose?>,
 ) {
-    Text("设置", color = mist, fontSize = if (tv) 34.sp else 28.sp, fontWeight = FontWeight.Bold)
+    Text("设置", color = Mist, fontSize = if (tv) 34.sp else 28.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(16.dp))
     // Remembering the bound reference per vm hands SettingSwitch the same callback on every
     // recomposition.
-    val refreshToggle = remember(vm) { vm::setRefresh }
+    val refreshToggle = remember(vm) { vm::setRefreshOnStart }
     SettingSwitch(
         "启动时更新频道地址",
         "打开后对照 TVIP 列表。没有变化就跳过，有变化时只改动 IP 变化、新增或失效的地址。",
@@ -78,8 +78,8 @@ internal fun LazyItemScope.SettingsPaneItemContent(
         onChange = simpleModeToggle,
     )
     Spacer(Modifier.height(8.dp))
-    Text("界面", color = mist, fontWeight = FontWeight.Medium)
-    Text("电视上用方向键选择，手机上用触控。", color = mute, fontSize = 13.sp)
+    Text("界面", color = Mist, fontWeight = FontWeight.Medium)
+    Text("电视上用方向键选择，手机上用触控。", color = Mute, fontSize = 13.sp)
     Spacer(Modifier.height(8.dp))
     Row(verticalAlignment = Alignment.Top) {
         // A chip is selected only when uiMode equals its key exactly; any other stored string

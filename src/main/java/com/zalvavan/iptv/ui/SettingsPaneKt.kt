@@ -54,11 +54,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvavan.iptv.model.LibraryChannel
-import com.zalvavan.iptv.ui.theme.amber
-import com.zalvavan.iptv.ui.theme.mist
-import com.zalvavan.iptv.ui.theme.mute
-import com.zalvavan.iptv.ui.theme.panel
-import com.zalvavan.iptv.ui.theme.soft
+import com.zalvavan.iptv.ui.theme.Amber
+import com.zalvavan.iptv.ui.theme.Mist
+import com.zalvavan.iptv.ui.theme.Mute
+import com.zalvavan.iptv.ui.theme.Panel
+import com.zalvavan.iptv.ui.theme.Soft
 
 /**
  * Top-level settings screen. The caller decides which page is visible through kidsFolder and the
@@ -143,21 +143,21 @@ fun SettingsPane(
         verticalArrangement = Arrangement.spacedBy(0.dp)
     ) {
         item {
-            Text("清泉供给", color = mist, fontSize = if (tv) 32.sp else 24.sp,
+            Text("清泉供给", color = Mist, fontSize = if (tv) 32.sp else 24.sp,
                 fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             Text("接上自己的订阅地址，就能直接刷新和播放。地址、收藏和记录都只保存在这台设备上。",
-                color = mute, fontSize = 12.sp)
+                color = Mute, fontSize = 12.sp)
             Spacer(Modifier.height(18.dp))
             SettingSwitch(
                 "进入 App 自动刷新",
                 "每次启动后在后台更新频道信息和有效性",
                 refresh, tv
-            ) { vm.setRefresh(it) }
+            ) { vm.setRefreshOnStart(it) }
 
             SectionHead("体验")
-            Text("风格", color = mist, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            Text("补充信息什么时候显示。频道名始终显示。", color = mute, fontSize = 12.sp)
+            Text("风格", color = Mist, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text("补充信息什么时候显示。频道名始终显示。", color = Mute, fontSize = 12.sp)
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -176,7 +176,7 @@ fun SettingsPane(
                 "简洁播放",
                 "提前收起顶部和底部控制栏，让画面更完整",
                 simple, tv
-            ) { vm.setSimple(it) }
+            ) { vm.setSimpleMode(it) }
 
             SectionHead("播放")
             SettingSwitch("断流自动换源", "连续 3 次无画面时，自动换到质量更高的源", autoSwitch, tv) {
@@ -207,16 +207,16 @@ fun SettingsPane(
                                 "pin" -> pinPurpose = PinPurpose.Change
                             }
                         }
-                        .then(if (f) Modifier.border(4.dp, amber, RoundedCornerShape(12.dp)) else Modifier),
-                    color = if (f) soft else Color.Transparent
+                        .then(if (f) Modifier.border(4.dp, Amber, RoundedCornerShape(12.dp)) else Modifier),
+                    color = if (f) Soft else Color.Transparent
                 ) {
-                    Text(label, Modifier.padding(12.dp), color = mist, fontSize = 15.sp)
+                    Text(label, Modifier.padding(12.dp), color = Mist, fontSize = 15.sp)
                 }
             }
 
             SectionHead("儿童模式")
             Text("关闭时，所有频道都可以播放；打开后，只能播放家长选定的频道。",
-                color = mute, fontSize = 12.sp)
+                color = Mute, fontSize = 12.sp)
             // Shows the same allowedCount as the folder header, so the two always agree on how
             // many saved channels are allowed.
             KidsFolderEntry(
@@ -227,7 +227,7 @@ fun SettingsPane(
             )
             Text(
                 "点进去给频道打勾，就像给相册选照片。",
-                color = mute, fontSize = 11.sp
+                color = Mute, fontSize = 11.sp
             )
             // Three cases decide what happens. Turning kids mode on with no PIN opens the Enable
             // dialog. Turning it on with a PIN enables it directly. Turning it off always goes
@@ -242,12 +242,12 @@ fun SettingsPane(
             // The first-time hint disappears once hasPin becomes true.
             if (!hasPin) {
                 Text("首次开启需要设置一个 4 位数字密码，防止孩子误关。",
-                    color = mute, fontSize = 11.sp)
+                    color = Mute, fontSize = 11.sp)
             }
 
             SectionHead("关于")
-            Text("清泉供给公版", color = soft, fontWeight = FontWeight.Medium, fontSize = 14.sp)
-            Text("未审核资源，请使用个人可获得的订阅地址。", color = mute, fontSize = 11.sp)
+            Text("清泉供给公版", color = Soft, fontWeight = FontWeight.Medium, fontSize = 14.sp)
+            Text("未审核资源，请使用个人可获得的订阅地址。", color = Mute, fontSize = 11.sp)
         }
         item { Spacer(Modifier.height(24.dp)) }
     }
@@ -259,21 +259,21 @@ fun SettingsPane(
  * shows the empty hint when count is 0, and the count in every other case.
  */
 @Composable
-private fun KidsFolderEntry(tv: Boolean, count: Int, kidsMode: Boolean, onOpen: () -> Unit) {
+internal fun KidsFolderEntry(tv: Boolean, count: Int, kidsMode: Boolean, onOpen: () -> Unit) {
     Surface(
         Modifier.fillMaxWidth().focusFrame(tv).pressable(onOpen),
         shape = RoundedCornerShape(14.dp),
-        color = panel
+        color = Panel
     ) {
         Row(
             Modifier.padding(horizontal = 12.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Filled.Folder, null, tint = amber)
+            Icon(Icons.Filled.Folder, null, tint = Amber)
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(
                     "儿童频道",
-                    color = mist,
+                    color = Mist,
                     fontSize = if (tv) 18.sp else 16.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -285,11 +285,11 @@ private fun KidsFolderEntry(tv: Boolean, count: Int, kidsMode: Boolean, onOpen: 
                     } else {
                         "已勾选 $count 个"
                     },
-                    color = mute,
+                    color = Mute,
                     fontSize = 12.sp
                 )
             }
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "打开", tint = mute)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "打开", tint = Mute)
         }
     }
 }
@@ -317,12 +317,12 @@ private fun KidsChannelFolder(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onBack, modifier = Modifier.focusFrame(tv)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回儿童模式设置", tint = mist)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回儿童模式设置", tint = Mist)
             }
             Column(Modifier.weight(1f)) {
                 Text(
                     "儿童频道",
-                    color = mist,
+                    color = Mist,
                     fontSize = if (tv) 28.sp else 22.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -332,7 +332,7 @@ private fun KidsChannelFolder(
                     } else {
                         "勾选儿童可以播放的频道。"
                     },
-                    color = mute,
+                    color = Mute,
                     fontSize = 12.sp
                 )
             }
@@ -347,7 +347,7 @@ private fun KidsChannelFolder(
         }
         // An empty saved list shows a wait message instead of a list with nothing to tick.
         if (saved.isEmpty()) {
-            Text("频道还在更新，请稍候再勾选。", color = mute, fontSize = 13.sp)
+            Text("频道还在更新，请稍候再勾选。", color = Mute, fontSize = 13.sp)
         } else {
             LazyColumn(
                 contentPadding = PaddingValues(bottom = 24.dp),
@@ -358,25 +358,22 @@ private fun KidsChannelFolder(
                 // channels with the same key.
                 items(saved.size, key = { saved[it].channelKey }) { i ->
                     val ch = saved[i]
-                    // Marks, program, long press and favourite are all left empty here, so a tap
-                    // is the only input that acts, and only when kids mode is off.
+                    // Program and favourite are left empty here, so a tap is the only input that
+                    // acts, and only when kids mode is off.
                     ChannelRow(
                         channel = ch,
-                        selected = ch.channelKey in kidsChannels,
-                        marks = emptySet(),
-                        program = null,
-                        onTap = {
-                            if (!kidsMode) vm.toggleKids(ch.channelKey)
+                        tv = tv,
+                        onOpen = {
+                            if (!kidsMode) vm.toggleKidsChannel(ch.channelKey, ch.channelKey !in kidsChannels)
                         },
-                        onLong = {},
-                        onFav = {},
-                        onRec = false,
+                        onFavorite = {},
+                        onResolve = {},
                         icon = { Favicon(url = ch.logo, size = 28) },
                         tail = if (ch.channelKey in kidsChannels) {
                             {
                                 // Only allowed channels get this check mark as a tail; other rows
                                 // get a null tail.
-                                Icon(Icons.Filled.Check, "已允许", tint = amber)
+                                Icon(Icons.Filled.Check, "已允许", tint = Amber)
                             }
                         } else null
                     )
@@ -412,7 +409,7 @@ private fun KidsPinDialog(
                 // digits repeat "● " three times and trim drops the last space, giving "● ● ●".
                 Text(
                     if (pin.isEmpty()) "请输入 4 位数字" else "● ".repeat(pin.length).trim(),
-                    color = mist,
+                    color = Mist,
                     fontSize = 18.sp
                 )
                 listOf(
@@ -446,7 +443,7 @@ private fun KidsPinDialog(
  * null callback and cannot take focus, so it only shows the value while the row handles the press.
  */
 @Composable
-private fun SettingSwitch(
+internal fun SettingSwitch(
     title: String,
     detail: String,
     checked: Boolean,
@@ -464,7 +461,7 @@ private fun SettingSwitch(
             .onFocusChanged { focused = it.hasFocus }
             .border(
                 if (tv && focused) 4.dp else 0.dp,
-                if (tv && focused) amber else Color.Transparent,
+                if (tv && focused) Amber else Color.Transparent,
                 RoundedCornerShape(12.dp)
             )
             .background(
@@ -478,10 +475,10 @@ private fun SettingSwitch(
     ) {
         Column(Modifier.weight(1f).padding(end = 12.dp)) {
             Text(
-                title, color = if (tv && focused) amber else mist,
+                title, color = if (tv && focused) Amber else Mist,
                 fontSize = if (tv) 18.sp else 16.sp, fontWeight = FontWeight.Medium
             )
-            Text(detail, color = mute, fontSize = 13.sp)
+            Text(detail, color = Mute, fontSize = 13.sp)
         }
         // The Switch's own focus is turned off on TV so D-pad focus never stops on it, which would
         // trap the press where the null callback ignores it.

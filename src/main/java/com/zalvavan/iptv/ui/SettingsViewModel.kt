@@ -70,6 +70,11 @@ class SettingsViewModel(
         viewModelScope.launch { settings.setUiMode(value) }
     }
 
+    /** Refreshes the saved library, as the library screen's refresh does. */
+    fun refreshLocal() {
+        viewModelScope.launch { repository.refreshAll() }
+    }
+
     fun deleteFailed() {
         viewModelScope.launch {
             val deleted = repository.deleteFailed(null)

@@ -14,6 +14,8 @@ val Mute = Color(0xFF9AA3B2)        // 次文字
 val Line = Color(0xFF323A48)        // 分割线
 val Danger = Color(0xFFE15D4A)      // 错误
 val SavedGreen = Color(0xFF1F7A4D)  // 绿色
+val Soft = Color(0xFF5E6C84)        // 柔和高亮
+val Blue = Color(0xFF4A90E2)        // 当前频道
 
 /**
  * Only a dark scheme exists, and ZalvaVanTheme applies it whatever the system setting.

@@ -1,0 +1,72 @@
+package com.zalvavan.iptv
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Test support: drives the main looper and reads/taps what Compose shows. */
+val app: IptvApp get() = RuntimeEnvironment.getApplication() as IptvApp
+
+fun device(tv: Boolean) {
+    val pm = shadowOf(app.packageManager)
+    pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
+    pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
+}
+
+/** Lets the main looper, frames and background work run for about [ms] milliseconds. */
+fun idle(ms: Long = 300) {
+    val end = System.currentTimeMillis() + ms
+    do {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    } while (System.currentTimeMillis() < end)
+}
+
+/** Waits up to [ms] until [check] holds, idling in between. */
+fun waitFor(ms: Long = 5000, check: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        if (runCatching(check).getOrDefault(false)) return true
+        idle(50)
+    }
+    return check()
+}
+
+private fun Activity.nodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun collect(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::collect)
+    }
+    fun walk(view: View) {
+        if (view is RootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(window.decorView)
+    return out
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString())
+
+fun Activity.screenTexts(): List<String> = nodes().flatMap { it.texts() }
+
+/** Taps the nearest clickable node that shows [text] (itself or an ancestor). */
+fun Activity.tap(text: String) {
+    var node: SemanticsNode? = nodes().firstOrNull { text in it.texts() }
+        ?: error("no \"$text\" on screen: ${screenTexts()}")
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
