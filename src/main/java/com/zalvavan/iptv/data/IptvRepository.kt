@@ -518,7 +518,9 @@ class IptvRepository(
 
     suspend fun removeChannel(channelKey: String): Result<Unit> = withContext(Dispatchers.IO) {
         // Source ids are gathered before the channel is deleted.
-        settings.forgetStable(sourceDao.forChannel(channelKey).map { it.id })
+        val ids = sourceDao.forChannel(channelKey).map { it.id }
+        settings.forgetStable(ids)
+        ids.forEach { sourceDao.delete(it) }
         channelDao.delete(channelKey)
         snapshot()
     }
