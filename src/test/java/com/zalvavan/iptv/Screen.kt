@@ -42,7 +42,8 @@ fun waitFor(ms: Long = 5000, check: () -> Boolean): Boolean {
     return check()
 }
 
-private fun Activity.nodes(): List<SemanticsNode> {
+/** Every semantics node of the activity's window, in tree order. */
+fun Activity.nodes(): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun collect(node: SemanticsNode) {
         out += node
