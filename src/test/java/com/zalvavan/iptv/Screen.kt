@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Test support: drives the main looper and reads/taps what Compose shows. */
@@ -42,7 +44,12 @@ fun waitFor(ms: Long = 5000, check: () -> Boolean): Boolean {
     return check()
 }
 
-/** Every semantics node of the activity's window, in tree order. */
+/**
+ * Every semantics node of the activity's window and of the dialogs shown over it, in tree order. Each
+ * Compose root is measured and laid out first: Robolectric does not draw, and Compose does a relayout
+ * that changes no view size only while drawing (a pane switched in would otherwise stay empty).
+ */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun collect(node: SemanticsNode) {
@@ -50,10 +57,14 @@ fun Activity.nodes(): List<SemanticsNode> {
         node.children.forEach(::collect)
     }
     fun walk(view: View) {
-        if (view is RootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is RootForTest) {
+            view.measureAndLayoutForTest()
+            collect(view.semanticsOwner.unmergedRootSemanticsNode)
+        }
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
     walk(window.decorView)
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
     return out
 }
 

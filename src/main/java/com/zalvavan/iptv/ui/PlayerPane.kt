@@ -115,7 +115,7 @@ fun PlayerPane(
     val shownChannel = remember {
         mutableStateOf(null as String?)
     }
-    // Read through updated state so the dispose block sees the current channel key, not the one
+    // Read through updated state so the ready callback sees the current channel key, not the one
     // captured when the effect started.
     val latestChannel = rememberUpdatedState(state.channelKey)
     val sourcesOpen = remember {
@@ -147,15 +147,6 @@ fun PlayerPane(
     }
 
     val fill = fullscreen || tv
-
-    // The player is released on dispose unless the channel last shown is still the selected one;
-    // in that case it is left running.
-    DisposableEffect(player) {
-        onDispose {
-            val channel = shownChannel.value
-            if (channel != null && latestChannel.value == channel) null else player.release()
-        }
-    }
 
     // Wires the player's callbacks and the activity's stop hook; releases the player on dispose.
     DisposableEffect(player) {
