@@ -201,7 +201,7 @@ class PlayerTest {
         assertTrue(waitFor { vm.state.value.channelKey == "cctv1" })
         activity.tap("上一个频道")
         assertTrue(waitFor { vm.state.value.channelKey == "cctv3" })
-        activity.tap("CCTV-2")
+        activity.laidOut().tap("CCTV-2")
         assertTrue(waitFor { vm.state.value.channelKey == "cctv2" && vm.state.value.current?.id == "s2" })
         assertTrue(stable("s2"))
     }
@@ -222,7 +222,7 @@ class PlayerTest {
         assertTrue(waitFor { vm.state.value.channelKey == "cctv1" })
         // With ten channels one digit waits for a second one before it jumps.
         key(activity, KeyEvent.KEYCODE_2)
-        assertTrue("节目 2" in activity.screenTexts())
+        assertTrue(waitFor { "节目 2" in activity.screenTexts() })
         assertEquals("cctv1", vm.state.value.channelKey)
         assertTrue(waitFor { vm.state.value.channelKey == "cctv2" && activity.screenTexts().containsAll(listOf("2", "CCTV-2")) })
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
@@ -231,7 +231,7 @@ class PlayerTest {
         assertTrue(activity.isFinishing)
         // The home screen below takes the settings tab.
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(waitFor { home.get().screenTexts().contains("体验") && TvSimpleMenu.tab.value == null })
+        assertTrue(waitFor { home.get().laidOut().screenTexts().contains("体验") && TvSimpleMenu.tab.value == null })
         home.pause().stop().destroy()
     }
 

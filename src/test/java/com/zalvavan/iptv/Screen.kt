@@ -45,11 +45,20 @@ fun waitFor(ms: Long = 5000, check: () -> Boolean): Boolean {
 }
 
 /**
- * Every semantics node of the activity's window and of the dialogs shown over it, in tree order. Each
- * Compose root is measured and laid out first: Robolectric does not draw, and Compose does a relayout
- * that changes no view size only while drawing (a pane switched in would otherwise stay empty).
+ * Lays the screen out: Robolectric does not draw, and Compose lays out a pane switched in after the
+ * first layout only when it draws.
  */
 @OptIn(ExperimentalComposeUiApi::class)
+fun Activity.laidOut(): Activity {
+    fun walk(v: View) {
+        if (v is RootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window.decorView)
+    return this
+}
+
+/** Every semantics node of the activity's window and of the dialogs shown over it, in tree order. */
 fun Activity.nodes(): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun collect(node: SemanticsNode) {
@@ -57,10 +66,7 @@ fun Activity.nodes(): List<SemanticsNode> {
         node.children.forEach(::collect)
     }
     fun walk(view: View) {
-        if (view is RootForTest) {
-            view.measureAndLayoutForTest()
-            collect(view.semanticsOwner.unmergedRootSemanticsNode)
-        }
+        if (view is RootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
     walk(window.decorView)
