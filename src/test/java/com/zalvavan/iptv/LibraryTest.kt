@@ -256,6 +256,17 @@ class LibraryTest {
     }
 
     @Test
+    fun aLogoAddressThatFailsShowsTheFirstLetter() = runBlocking {
+        LocalServer().use { server ->
+            put(ch("云南卫视", logo = server.url("/yn.png")), src("云南卫视", "http://y/1"))
+            val screen = phone() // the address 404s, the source is asked once and finds nothing
+            // The list tries the address, the source tries it once, then the list tries it again.
+            val tried = { synchronized(server.requests) { server.requests.count { it.first == "/yn.png" } } }
+            assertTrue(screen.screenTexts().toString(), waitFor { tried() >= 3 && "云" in screen.screenTexts() })
+        }
+    }
+
+    @Test
     fun probeMarksDeadSourcesFailedAndDeletingThemSaysHowMany() = runBlocking {
         LocalServer().use { server ->
             ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { rtsp ->

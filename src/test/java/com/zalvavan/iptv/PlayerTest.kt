@@ -314,6 +314,28 @@ class PlayerTest {
     }
 
     @Test
+    fun kidsChannelsTickedJustBeforeOpeningPlayFromTheBlockedList() {
+        startDone()
+        put(listOf(channel("cctv1", "CCTV-1"), channel("cctv2", "CCTV-2"), ChannelEntity("湖南卫视", "湖南卫视", "卫视", null, false, null, 0)),
+            listOf(source("s1", "cctv1", server.serve("/c1.wav", wav())), source("s2", "cctv2", server.serve("/c2.wav", wav())),
+                source("hn", "湖南卫视", server.serve("/hn.wav", wav()))))
+        runBlocking { settings.setLowSpeed(false) }
+        // Settings that arrive while the player's view model is built only sometimes do so: several visits.
+        repeat(4) { visit ->
+            runBlocking { settings.setKidsMode(true); settings.setKidsChannels(setOf("湖南卫视", "cctv2")) }
+            val controller = open("cctv1")
+            val activity = controller.get()
+            val vm = vm(activity, "cctv1")
+            assertTrue(waitFor { activity.laidOut().screenTexts().containsAll(listOf("儿童模式下不能播放这个频道", "湖南卫视")) })
+            activity.tap("湖南卫视")
+            assertTrue("visit $visit", waitFor { vm.state.value.channelKey == "湖南卫视" && vm.state.value.current?.id == "hn" })
+            assertTrue(stable("hn"))
+            controller.pause().stop().destroy()
+            runBlocking { settings.setKidsMode(false) }
+        }
+    }
+
+    @Test
     fun missingKeyClosesAndKidsModeBlocksOtherChannels() {
         startDone()
         assertTrue(Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)).setup().get().isFinishing)

@@ -101,9 +101,9 @@ fun ChannelLogo(
         return
     }
 
-    // A cached local file takes precedence over the url. On error with a resolver the source is
-    // asked once; without one, the failed flag makes the next composition fall back to the initial
-    // letter.
+    // A cached local file takes precedence over the url. An error asks the source once (with a
+    // resolver) and sets the failed flag, so the next composition falls back to the initial letter;
+    // a finished resolve resets the flag and the url is tried again.
     AsyncImage(
         model = ImageRequest.Builder(context)
             .data(icon ?: url)
@@ -119,8 +119,8 @@ fun ChannelLogo(
             .clip(RoundedCornerShape(8.dp))
             .background(Panel),
         onError = {
-            if (onResolve != null) resolve()
-            else failed = true
+            resolve()
+            failed = true
         },
         contentScale = ContentScale.Fit,
     )

@@ -103,6 +103,12 @@ class PlayerViewModel(
     private var lowSpeedOn = false
     private var simpleOn = false
     private var kidsOn = false
+    private var allowedKeys: Set<String> = emptySet()
+    private var preferredIds: Map<String, String> = emptyMap()
+    /** 已持久化的每台缓存档位。 */
+    private var storedCache: Map<String, Int> = emptyMap()
+    /** 保存源的连续失败次数；达 2 次清掉保存的选择重新探测。 */
+    private var storedStrikes: Map<String, Int> = emptyMap()
 
     /** 开播 60 秒后的平稳检查。 */
     private var smoothJob: Job? = null
@@ -154,13 +160,6 @@ class PlayerViewModel(
                 .collect { key -> repository.touch(key) }
         }
     }
-
-    private var allowedKeys: Set<String> = emptySet()
-    private var preferredIds: Map<String, String> = emptyMap()
-    /** 已持久化的每台缓存档位。 */
-    private var storedCache: Map<String, Int> = emptyMap()
-    /** 保存源的连续失败次数；达 2 次清掉保存的选择重新探测。 */
-    private var storedStrikes: Map<String, Int> = emptyMap()
 
     fun select(id: String) {
         // Drop the id from sessionFailed so a later failure of this source is counted again rather
