@@ -63,6 +63,7 @@ class LibraryTest {
     /** Settings outlive earlier tests' apps; the app's own start (seed, restore, forced refresh) finishes first. */
     @Before
     fun awaitAppStart() = runBlocking {
+        restartComposeDispatch()
         app.settingsDataStore.edit { it.clear() }
         withTimeout(60_000) { app.container.scope.coroutineContext.job.children.toList().joinAll() }
     }

@@ -80,6 +80,7 @@ class PlayerTest {
 
     @Before
     fun clearSettings() = runBlocking<Unit> {
+        restartComposeDispatch()
         // The settings DataStore lives once per class loader, so it outlives each test's app.
         app.settingsDataStore.edit { it.clear() }
     }

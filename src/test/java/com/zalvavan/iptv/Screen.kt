@@ -2,11 +2,14 @@ package com.zalvavan.iptv
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Test support: drives the main looper and reads/taps what Compose shows. */
 val app: IptvApp get() = RuntimeEnvironment.getApplication() as IptvApp
@@ -23,6 +27,19 @@ fun device(tv: Boolean) {
     val pm = shadowOf(app.packageManager)
     pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
     pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
+}
+
+/**
+ * Robolectric drops the main looper's messages and frame callbacks between tests, but Compose's
+ * process-wide AndroidUiDispatcher.Main can still count a dispatch as scheduled: then it never runs
+ * a task again, and every screen keeps its first composition. Posting its dispatch once more gives
+ * the test what a fresh process has (with nothing pending, the dispatch does nothing).
+ */
+fun restartComposeDispatch() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+    Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+    main.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
 }
 
 /** Lets the main looper, frames and background work run for about [ms] milliseconds. */

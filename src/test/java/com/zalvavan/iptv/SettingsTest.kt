@@ -40,6 +40,7 @@ class SettingsTest {
     /** The DataStore and TvSimpleMenu are process-wide and outlive a test's app: each test starts and leaves them clean. */
     @Before
     fun reset() {
+        restartComposeDispatch()
         runBlocking { app.settingsDataStore.edit { it.clear() } }
         TvSimpleMenu.suppressResume = false
         TvSimpleMenu.tab.value = null

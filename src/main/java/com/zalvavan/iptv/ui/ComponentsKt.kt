@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -103,8 +104,8 @@ fun ChannelLogo(
 
     // A cached local file takes precedence over the url. An error asks the source once (with a
     // resolver) and sets the failed flag, so the next composition falls back to the initial letter;
-    // a finished resolve resets the flag and the url is tried again.
-    AsyncImage(
+    // a finished resolve resets the flag and the url is tried again by a new image (keyed on nonce).
+    key(nonce) { AsyncImage(
         model = ImageRequest.Builder(context)
             .data(icon ?: url)
             .size(256)
@@ -123,7 +124,7 @@ fun ChannelLogo(
             failed = true
         },
         contentScale = ContentScale.Fit,
-    )
+    ) }
 }
 
 @Composable
