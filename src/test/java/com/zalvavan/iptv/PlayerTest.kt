@@ -161,10 +161,13 @@ class PlayerTest {
         startDone()
         runBlocking { settings.setLowSpeed(false) }
         put(listOf(channel("cctv1", "CCTV-1")), listOf(source("s1", "cctv1", server.serve("/s1.wav", wav()), failed = true)))
-        open("cctv1")
+        val activity = open("cctv1").get()
         assertTrue(waitFor { runBlocking { settings.preferredSources.first()["cctv1"] } == "s1" })
         assertTrue(stable("s1"))
         assertFalse(failed("s1"))
+        // Once it plays, the player's buffering state clears: the overlay no longer says it connects.
+        val vm = vm(activity, "cctv1")
+        assertTrue(waitFor { vm.state.value.current?.failed == false && "正在连接…" !in activity.screenTexts() })
     }
 
     @Test

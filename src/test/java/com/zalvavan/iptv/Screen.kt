@@ -97,11 +97,11 @@ private fun SemanticsNode.texts(): List<String> =
 
 fun Activity.screenTexts(): List<String> = nodes().flatMap { it.texts() }
 
-/** Taps the nearest clickable node that shows [text] (itself or an ancestor). */
-fun Activity.tap(text: String) {
+/** Taps the nearest clickable node that shows [text] (itself or an ancestor), then idles unless told not to. */
+fun Activity.tap(text: String, wait: Boolean = true) {
     var node: SemanticsNode? = nodes().firstOrNull { text in it.texts() }
         ?: error("no \"$text\" on screen: ${screenTexts()}")
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    idle()
+    if (wait) idle()
 }

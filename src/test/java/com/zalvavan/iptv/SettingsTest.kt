@@ -108,6 +108,15 @@ class SettingsTest {
         idle()
     }
 
+    /** Gives focus to the row that shows [title], as D-pad moves do, and returns it. */
+    private fun Activity.focus(title: String): SemanticsNode {
+        var row = nodes().first { title in it.text() }
+        while (row.config.getOrNull(SemanticsActions.RequestFocus) == null) row = row.parent!!
+        row.config[SemanticsActions.RequestFocus].action!!.invoke()
+        idle()
+        return row
+    }
+
     /** The channel key of the next PlayerActivity the app started, or null. */
     private fun started(): String? = shadowOf(app).nextStartedActivity
         ?.takeIf { it.component?.className == PlayerActivity::class.java.name }?.getStringExtra("channel_key")
@@ -162,13 +171,17 @@ class SettingsTest {
         a.tap("全选卡通频道")
         assertTrue(waitFor { stored { kidsChannels } == setOf("cctv14", "金鹰卡通卫视") })
         assertTrue(waitFor(10_000) { "已勾选 2 个少儿频道" in a.screenTexts() })
+        // Two quick taps both count: each change starts from the stored ticks, not the screen's last copy.
+        a.tap("浙江卫视", wait = false)
+        a.tap("CCTV-14 少儿")
+        assertTrue(waitFor { stored { kidsChannels } == setOf("金鹰卡通卫视", "浙江卫视") })
 
         // While kids mode is on the ticks are fixed and the bulk button is gone.
         runBlocking { settings.setKidsMode(true) }
         assertTrue(waitFor { "全选卡通频道" !in a.screenTexts() })
         a.tap("浙江卫视")
         idle(500)
-        assertEquals(setOf("cctv14", "金鹰卡通卫视"), stored { kidsChannels })
+        assertEquals(setOf("金鹰卡通卫视", "浙江卫视"), stored { kidsChannels })
     }
 
     @Test
@@ -248,9 +261,7 @@ class SettingsTest {
         val texts = a.screenTexts()
         assertEquals("1", texts.take(texts.indexOf("CCTV-1")).last { it.all(Char::isDigit) })
         a.key(KeyEvent.KEYCODE_DPAD_DOWN) // a key press puts Compose in keyboard mode, where rows take focus
-        var row = a.nodes().first { "CCTV-1" in it.text() }
-        while (row.config.getOrNull(SemanticsActions.RequestFocus) == null) row = row.parent!!
-        row.config[SemanticsActions.RequestFocus].action!!.invoke()
+        a.focus("CCTV-1")
         a.key(KeyEvent.KEYCODE_1)
         assertTrue(waitFor { started() == "cctv1" })
 
@@ -261,6 +272,9 @@ class SettingsTest {
         // The player's menu sends the user home to a tab; a home screen started after that plays nothing.
         TvSimpleMenu.open(1)
         assertTrue(waitFor { "断流自动换源" in a.laidOut().screenTexts() })
+        // A focused 实用 row is outlined, as D-pad focus shows on the other rows.
+        val refresh = a.focus("刷新本地时移")
+        assertTrue(waitFor { refresh.layoutInfo.getModifierInfo().any { it.modifier.javaClass.simpleName == "BorderModifierNodeElement" } })
         launch(MainActivity::class.java)
         idle(1000)
         assertNull(started())

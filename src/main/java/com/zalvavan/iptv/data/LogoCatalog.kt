@@ -46,11 +46,9 @@ class LogoCatalog(
             memory = fresh
             return fresh
         }
-        // 公开源全部失败 → 沿用旧缓存（若有），否则空。
-        memory = cached ?: emptyMap()
-        // memory was assigned on the line above and is never set to null, so the elvis only
-        // satisfies the nullable type.
-        return memory ?: emptyMap()
+        // 公开源全部失败 → 沿用旧缓存（若有），否则空；没有旧缓存时不记住，下次再联网。
+        memory = cached
+        return cached ?: emptyMap()
     }
 
     /**

@@ -85,6 +85,11 @@ class SettingsStore(private val context: Context) {
     context.settingsDataStore.edit { it[Keys.kidsChannels] = value }
   }
 
+  /** Changes the stored allowed set inside one edit, so each change starts from the last one. */
+  suspend fun updateKidsChannels(change: (Set<String>) -> Set<String>) {
+    context.settingsDataStore.edit { it[Keys.kidsChannels] = change(it[Keys.kidsChannels].orEmpty()) }
+  }
+
   /** 把某个直播源记为稳定源。 */
   suspend fun rememberStable(sourceId: String) {
     if (sourceId.isBlank()) return

@@ -228,7 +228,7 @@ class StreamPlayer(context: Context, private val scope: CoroutineScope) {
         // Play rtp:// multicast addresses through the udp:// data source.
         val streamUrl = if (url.startsWith("rtp://", ignoreCase = true)) "udp://" + url.substring(6) else url
         val uri = Uri.parse(streamUrl)
-        if (uri.scheme.equals("udp", ignoreCase = true)) acquireMulticast()
+        if (uri.scheme.equals("udp", ignoreCase = true)) acquireMulticast() else if (multicast?.isHeld == true) multicast?.release()
 
         val requestProperties = buildMap {
             source.referer?.let { put("Referer", it) }
@@ -302,6 +302,7 @@ class StreamPlayer(context: Context, private val scope: CoroutineScope) {
         playedOnce = false
         // With no current id, late errors, timeouts and stall jobs do nothing.
         currentId = null
+        if (multicast?.isHeld == true) multicast?.release()
         player.setForegroundMode(false)
         player.stop()
         player.clearMediaItems()

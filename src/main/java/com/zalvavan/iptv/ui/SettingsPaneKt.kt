@@ -9,6 +9,7 @@
  */
 package com.zalvavan.iptv.ui
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -199,7 +200,7 @@ fun SettingsPane(
                         .fillMaxWidth()
                         .padding(vertical = 3.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .clickable {
+                        .clickable(interactionSource = src, indication = LocalIndication.current) {
                             // Dispatch uses the act tag from the pairs above, not the visible
                             // label.
                             when (act) {

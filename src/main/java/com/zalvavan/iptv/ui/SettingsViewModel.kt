@@ -86,9 +86,7 @@ class SettingsViewModel(
         // While kids mode is on, the allowed list stays fixed.
         if (kidsMode.value) return
         viewModelScope.launch {
-            val next = kidsChannels.value.toMutableSet()
-            if (allowed) next += key else next -= key
-            settings.setKidsChannels(next)
+            settings.updateKidsChannels { if (allowed) it + key else it - key }
         }
     }
 
@@ -103,7 +101,7 @@ class SettingsViewModel(
                 messages.emit("已存频道里没有少儿、卡通或动画")
             } else {
                 // Set union, so keys already allowed are not duplicated.
-                settings.setKidsChannels(kidsChannels.value + keys)
+                settings.updateKidsChannels { it + keys }
                 messages.emit("已勾选 ${keys.size} 个少儿频道")
             }
         }
