@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Bundle
 import android.util.Rational
 import android.view.OrientationEventListener
@@ -62,7 +63,7 @@ class PlayerActivity : ComponentActivity() {
 
         // Full-screen player, no system chrome.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val channelKey = intent.getStringExtra(EXTRA_CHANNEL)
         // A missing or blank channel key leaves nothing to play, so the activity closes.
@@ -176,7 +177,7 @@ class PlayerActivity : ComponentActivity() {
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             insets.hide(WindowInsetsCompat.Type.systemBars())
             // Cutout mode needs API 28. SHORT_EDGES lets the video extend into the display cutout.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 window.attributes = window.attributes.apply {
                     layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -195,7 +196,7 @@ class PlayerActivity : ComponentActivity() {
      */
     fun enterPip() {
         // PictureInPictureParams needs API 26.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         if (isTelevisionDevice()) return
         if (inPip()) return
         // Set before the request because onStop can run before onPictureInPictureModeChanged
@@ -252,7 +253,7 @@ class PlayerActivity : ComponentActivity() {
      * in PiP.
      */
     private fun inPip(): Boolean =
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
             isInPictureInPictureMode
 
     companion object {

@@ -199,7 +199,7 @@ internal fun JSONObject.toFeed(): FeedEntity? {
     return FeedEntity(id, projectId, optString("name").ifBlank { "播放列表" }, optString("urls"), optBoolean("enabled", true))
 }
 
-internal fun org.json.JSONArray?.mapObjects(): List<JSONObject> =
+internal fun JSONArray?.mapObjects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull(::optJSONObject)
 
 /**

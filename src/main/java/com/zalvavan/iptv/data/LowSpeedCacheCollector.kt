@@ -1,13 +1,12 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LowSpeedCacheCollector<T>(
+class LowSpeedCacheCollector(
     private val collector: FlowCollector<Map<String, Int>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as androidx.datastore.preferences.core.Preferences
-        // Throws ClassCastException unless every upstream value is a Preferences instance.
-        collector.emit(decodeCache(prefs[SettingsStore.Keys.lowSpeedCache]))
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(decodeCache(value[SettingsStore.Keys.lowSpeedCache]))
     }
 }

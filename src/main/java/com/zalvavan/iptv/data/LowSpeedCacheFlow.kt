@@ -1,9 +1,10 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class LowSpeedCacheFlow(private val flow: Flow<androidx.datastore.preferences.core.Preferences>) : Flow<Map<String, Int>> {
+class LowSpeedCacheFlow(private val flow: Flow<Preferences>) : Flow<Map<String, Int>> {
     /**
      * Emits one decoded map per upstream emission, in the same order.
      */

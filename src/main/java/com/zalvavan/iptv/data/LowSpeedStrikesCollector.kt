@@ -1,13 +1,13 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LowSpeedStrikesCollector<T>(
+class LowSpeedStrikesCollector(
     private val collector: FlowCollector<Map<String, Int>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as androidx.datastore.preferences.core.Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Strikes reuse decodeCache, so this key shares the low-speed cache encoding.
-        collector.emit(decodeCache(prefs[SettingsStore.Keys.lowSpeedStrikes]))
+        collector.emit(decodeCache(value[SettingsStore.Keys.lowSpeedStrikes]))
     }
 }

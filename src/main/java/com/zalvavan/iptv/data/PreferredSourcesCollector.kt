@@ -1,13 +1,13 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferredSourcesCollector<T>(
+class PreferredSourcesCollector(
     private val collector: FlowCollector<Map<String, String>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as androidx.datastore.preferences.core.Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // An absent key passes null, so decodePreferred must accept null.
-        collector.emit(decodePreferred(prefs[SettingsStore.Keys.preferredSources]))
+        collector.emit(decodePreferred(value[SettingsStore.Keys.preferredSources]))
     }
 }

@@ -1,13 +1,13 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class RefreshMapCollector<T>(
+class RefreshMapCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as androidx.datastore.preferences.core.Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // An unset refresh key emits true, so refresh defaults to on.
-        collector.emit(prefs[SettingsStore.Keys.refresh] ?: true)
+        collector.emit(value[SettingsStore.Keys.refresh] ?: true)
     }
 }

@@ -12,5 +12,5 @@ private suspend fun setPreferredSourceEdit(
     // kept.
     val next = decodePreferred(preferences[SettingsStore.Keys.preferredSources]).toMutableMap()
     next[channelKey] = sourceId
-    preferences[SettingsStore.Keys.preferredSources] = JSONObject(next as Map<*, *>).toString()
+    preferences[SettingsStore.Keys.preferredSources] = JSONObject(next).toString()
 }

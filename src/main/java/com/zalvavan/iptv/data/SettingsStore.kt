@@ -158,7 +158,7 @@ class SettingsStore(private val context: Context) {
       val preferred = decodePreferred(prefs[Keys.preferredSources]).toMutableMap()
       preferred.remove(channelKey)
       if (preferred.isEmpty()) prefs.remove(Keys.preferredSources)
-      else prefs[Keys.preferredSources] = JSONObject(preferred as Map<*, *>).toString()
+      else prefs[Keys.preferredSources] = JSONObject(preferred).toString()
 
       val cache = decodeCache(prefs[Keys.lowSpeedCache]).toMutableMap()
       cache.remove(channelKey)
@@ -175,7 +175,7 @@ class SettingsStore(private val context: Context) {
 /**
  * For example, {cctv1=3000} encodes to {"cctv1":3000}.
  */
-internal fun encodeCache(map: Map<String, Int>): String = JSONObject(map as Map<*, *>).toString()
+internal fun encodeCache(map: Map<String, Int>): String = JSONObject(map).toString()
 
 /** 解析 channelKey→sourceId 的 JSON，值去空白，空值丢弃，坏数据按空处理。 */
 internal fun decodePreferred(saved: String?): Map<String, String> {

@@ -110,7 +110,7 @@ class SourceProbe(
         socket.reuseAddress = true
         socket.soTimeout = 10_000
         try {
-            socket.bind(java.net.InetSocketAddress(port))
+            socket.bind(InetSocketAddress(port))
             if (group.isMulticastAddress) socket.joinGroup(group)
             // Longer datagrams are truncated. Only the arrival of one datagram matters.
             val buffer = ByteArray(188)

@@ -1,13 +1,13 @@
 package com.zalvavan.iptv.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class StableSourcesCollector<T>(
+class StableSourcesCollector(
     private val collector: FlowCollector<Set<String>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as androidx.datastore.preferences.core.Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // An unset key emits an empty set rather than null.
-        collector.emit(prefs[SettingsStore.Keys.stableSources] ?: emptySet())
+        collector.emit(value[SettingsStore.Keys.stableSources] ?: emptySet())
     }
 }

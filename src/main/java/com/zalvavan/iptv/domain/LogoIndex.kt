@@ -151,8 +151,7 @@ object LogoIndex {
         val key = "\"$name\":"
         val k = obj.indexOf(key)
         if (k < 0) return false
-        val p = k + key.length
-        var q = p
+        var q = k + key.length
         while (q < obj.length && obj[q].isWhitespace()) q++
         return obj.regionMatches(q, "true", 0, 4)
     }

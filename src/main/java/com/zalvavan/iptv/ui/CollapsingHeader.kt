@@ -1,5 +1,6 @@
 package com.zalvavan.iptv.ui
 
+import android.view.KeyEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -15,14 +16,14 @@ fun Modifier.tvListKeys(
     val native = event.nativeKeyEvent
     // Only key-down is handled, so releasing a key never fires a digit or toggles the header a
     // second time.
-    if (native.action != android.view.KeyEvent.ACTION_DOWN) return@onPreviewKeyEvent false
+    if (native.action != KeyEvent.ACTION_DOWN) return@onPreviewKeyEvent false
     val digit = digitFromKey(native.keyCode)
     if (digit != null && onDigit != null) {
         onDigit(digit); true
     } else {
         when (native.keyCode) {
-            android.view.KeyEvent.KEYCODE_DPAD_UP -> header.expanded = true
-            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> header.expanded = false
+            KeyEvent.KEYCODE_DPAD_UP -> header.expanded = true
+            KeyEvent.KEYCODE_DPAD_DOWN -> header.expanded = false
         }
         // Returns false so the D-pad still moves focus; changing the header is only a side effect.
         false
@@ -30,9 +31,9 @@ fun Modifier.tvListKeys(
 }
 
 fun digitFromKey(keyCode: Int): Int? = when (keyCode) {
-    in android.view.KeyEvent.KEYCODE_0..android.view.KeyEvent.KEYCODE_9 ->
-        keyCode - android.view.KeyEvent.KEYCODE_0
-    in android.view.KeyEvent.KEYCODE_NUMPAD_0..android.view.KeyEvent.KEYCODE_NUMPAD_9 ->
-        keyCode - android.view.KeyEvent.KEYCODE_NUMPAD_0
+    in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 ->
+        keyCode - KeyEvent.KEYCODE_0
+    in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 ->
+        keyCode - KeyEvent.KEYCODE_NUMPAD_0
     else -> null
 }

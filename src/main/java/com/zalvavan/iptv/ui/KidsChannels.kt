@@ -1,8 +1,5 @@
 package com.zalvavan.iptv.ui
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object KidsChannels {
     private val pattern = Regex("少儿|卡通|动画|幼儿|儿童|kids|cartoon|children", RegexOption.IGNORE_CASE)
     /**

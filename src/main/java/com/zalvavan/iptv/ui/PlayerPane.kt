@@ -113,7 +113,7 @@ fun PlayerPane(
         mutableStateOf(tv)
     }
     val shownChannel = remember {
-        mutableStateOf(null as String?)
+        mutableStateOf<String?>(null)
     }
     // Read through updated state so the ready callback sees the current channel key, not the one
     // captured when the effect started.
@@ -482,10 +482,7 @@ fun PlayerPane(
     }
 }
 
-private fun uiStateOf(state: State<PlayerUiState>): PlayerUiState {
-    val uiState = state.value
-    return uiState
-}
+private fun uiStateOf(state: State<PlayerUiState>): PlayerUiState = state.value
 
 private fun <T> createStreamEffect(
     streamPlayer: StreamPlayer,
