@@ -3,7 +3,7 @@ package com.zalvavan.iptv.data
 object DefaultSources {
     val projects: List<SeedProject> = listOf(
         SeedProject(
-            id = "tvip",
+            id = PROJECT_ID,
             name = "TVIP",
             summary = "央视与卫视频道。每天对照公开订阅差量更新播放地址。",
             githubUrl = "https://github.com/sample-owner/TVIP",
@@ -21,10 +21,7 @@ object DefaultSources {
             )
         )
     )
-    /**
-     * Must equal the seeded project's id above. The two are separate literals, so changing one
-     * does not change the other.
-     */
+    /** The seeded project's id. */
     const val PROJECT_ID = "tvip"
     /**
      * These are meant to match CatalogEntity.category values exactly.

@@ -389,10 +389,10 @@ class IptvRepository(
     private suspend fun seedFromBundled(): Boolean {
         val content = bundledPlaylist() ?: return false
         if (!PlaylistFetcher.looksLikePlaylist(content)) return false
-        val tvip = feedDao.forProject("tvip").firstOrNull() ?: return false
+        val tvip = feedDao.forProject(DefaultSources.PROJECT_ID).firstOrNull() ?: return false
         val channels = M3uParser.parse(content).filter { LiveChannels.keep(it.category, it.channelKey) }
         if (channels.isEmpty()) return false
-        val items = channels.map { it.toCatalog("tvip", tvip.id) }
+        val items = channels.map { it.toCatalog(DefaultSources.PROJECT_ID, tvip.id) }
         // The delete and insert share one transaction, so the feed's rows are replaced as a whole
         // or not at all.
         database.withTransaction {
@@ -400,7 +400,7 @@ class IptvRepository(
             catalogDao.insertAll(items)
             // channelCount counts distinct channel keys. For example, 5 items sharing 3 keys give
             // streamCount 5 and channelCount 3.
-            projectDao.get("tvip")?.let { p ->
+            projectDao.get(DefaultSources.PROJECT_ID)?.let { p ->
                 projectDao.update(p.copy(lastError = null, streamCount = items.size, channelCount = items.map { ch -> ch.channelKey }.distinct().size))
             }
         }
@@ -412,7 +412,7 @@ class IptvRepository(
      * Null for other projects or when no usable bundled playlist exists.
      */
     private fun bundledFetch(feed: FeedEntity): PlaylistFetch? {
-        if (feed.projectId != "tvip") return null
+        if (feed.projectId != DefaultSources.PROJECT_ID) return null
         val content = bundledPlaylist() ?: return null
         if (!PlaylistFetcher.looksLikePlaylist(content)) return null
         return PlaylistFetch(
@@ -430,7 +430,7 @@ class IptvRepository(
      * no longer kept as live. Returns whether any live channel was saved.
      */
     private suspend fun syncLiveChannels(): Boolean {
-        val saved = saveChannels("tvip", null, categories = DefaultSources.liveCategories)
+        val saved = saveChannels(DefaultSources.PROJECT_ID, null, categories = DefaultSources.liveCategories)
         // Scans every stored channel, not only "tvip" ones, and deletes the rejected rows outright
         // rather than soft-deleting them.
         val excluded = channelDao.all().filter { !LiveChannels.keep(it.category, it.channelKey) }

@@ -58,7 +58,7 @@ class LogoCatalog(
         return runCatching {
             val request = Request.Builder()
                 .url(url)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", PlaylistFetcher.USER_AGENT)
                 .build()
             imageClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return null
@@ -86,7 +86,7 @@ class LogoCatalog(
             try {
                 val request = Request.Builder()
                     .url(url)
-                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36")
+                    .header("User-Agent", PlaylistFetcher.USER_AGENT)
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code}")

@@ -1,5 +1,7 @@
 package com.zalvavan.iptv.data
 
+import com.zalvavan.iptv.domain.SourceReplacer
+
 /**
  * Saves the selected catalog entries grouped by channel: creates or updates each channel,
  * then adds up to 12 of its distinct streams as sources that the project does not have yet.
@@ -15,7 +17,7 @@ internal class SaveChannelsCount(
             val candidates = entries
                 .distinctBy { it.streamUrl }
                 .sortedWith(QualityRankDescendingComparator())
-                .take(12)
+                .take(SourceReplacer.MAX_PER_CHANNEL)
             // groupBy never yields an empty group, so first() cannot throw; the highest-scoring
             // entry supplies the channel's name, category and logo.
             val first = candidates.first()

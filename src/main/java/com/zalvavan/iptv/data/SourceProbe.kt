@@ -67,8 +67,7 @@ class SourceProbe(
             .header(
                 "User-Agent",
                 userAgent?.takeIf { it.isNotBlank() }
-                    ?: "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 " +
-                    "(KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36",
+                    ?: PlaylistFetcher.USER_AGENT,
             )
             .header("Accept-Encoding", "identity")
             .apply { if (referer != null) header("Referer", referer) }

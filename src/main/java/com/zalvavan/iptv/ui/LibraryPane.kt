@@ -215,11 +215,11 @@ private fun libraryHint(state: LibraryUiState, simple: Boolean): String = when {
  * otherwise the search or filter excluded every channel.
  */
 private fun emptyLibraryText(state: LibraryUiState): String = when {
-    state.kidsMode && state.query.isBlank() && state.filter == "全部" ->
+    state.kidsMode && state.query.isBlank() && state.filter == Categories.ALL ->
         "儿童模式下还没有可看的频道。请让大人关闭儿童模式后勾选。"
     // A running refresh wins over a stored error. With neither, the fetching text still shows,
     // covering the state before the first load finishes.
-    state.query.isBlank() && state.filter == "全部" -> when {
+    state.query.isBlank() && state.filter == Categories.ALL -> when {
         state.refreshing -> "正在获取央视和卫视频道…"
         state.lastError.isNullOrBlank() == false ->
             "无法从网上更新频道。${state.lastError}\n请点右上角刷新重试。"

@@ -4,8 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.zalvavan.iptv.IptvApp
+import com.zalvavan.iptv.data.DefaultSources
 import com.zalvavan.iptv.data.IptvRepository
 import com.zalvavan.iptv.data.SettingsStore
+import com.zalvavan.iptv.domain.Categories
 import com.zalvavan.iptv.model.LibraryUiState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -29,7 +31,7 @@ class LibraryViewModel(
     /**
      * This default must equal the "全部" checked when building the state.
      */
-    private val filter = MutableStateFlow("全部")
+    private val filter = MutableStateFlow(Categories.ALL)
 
     /** 是否极简模式 */
     val simpleMode: StateFlow<Boolean> = settings.simpleMode.stateIn(
@@ -40,7 +42,7 @@ class LibraryViewModel(
 
     // 最近一次 "tvip" 项目的错误信息
     private val lastError = repository.observeProjects().map { projects ->
-        projects.firstOrNull { it.id == "tvip" }?.lastError
+        projects.firstOrNull { it.id == DefaultSources.PROJECT_ID }?.lastError
     }
 
     /**
@@ -67,7 +69,7 @@ class LibraryViewModel(
         // refreshing.
         LibraryUiState(
             channels = filterChannels(scoped, q, f),
-            recent = if (f == "全部" && q.isBlank()) lastUsed else emptyList(),
+            recent = if (f == Categories.ALL && q.isBlank()) lastUsed else emptyList(),
             query = q,
             filter = f,
             refreshing = refreshing.isNotEmpty(),

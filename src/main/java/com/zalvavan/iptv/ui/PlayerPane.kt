@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -44,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.zalvavan.iptv.player.StreamPlayer
 import com.zalvavan.iptv.ui.theme.Mist
 import com.zalvavan.iptv.ui.theme.Mute
@@ -424,7 +426,7 @@ fun PlayerPane(
                                     bump.intValue = bump.intValue + 1
                                 },
                             shape = RoundedCornerShape(20.dp),
-                            color = Color(3423605786L),
+                            color = Color(0xCC10141A),
                         ) {
                             Text(
                                 "横版观看",
@@ -563,15 +565,15 @@ private fun VideoSurface(
 ) {
     AndroidView(
         factory = { context -> PlayerView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             player = streamPlayer.player
             useController = false
-            resizeMode = 0
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             // The view's own buffering indicator stays off; buffering state comes through
             // onBuffering instead.
             setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
             setKeepContentOnPlayerReset(false)
-            setShutterBackgroundColor(-16777216)
+            setShutterBackgroundColor(Color.Black.toArgb())
         } },
         modifier = modifier,
         update = { view -> view.player = streamPlayer.player },

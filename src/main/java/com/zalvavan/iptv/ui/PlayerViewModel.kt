@@ -335,7 +335,7 @@ class PlayerViewModel(
     private fun armSmooth(id: String) {
         smoothJob?.cancel()
         smoothJob = viewModelScope.launch {
-            delay(60_000)
+            delay(LowSpeedProbe.SMOOTH_MS)
             // The state may have changed during the 60 s wait, so both conditions are checked
             // again before adopting.
             if (!lowSpeedOn || cacheActive()) return@launch

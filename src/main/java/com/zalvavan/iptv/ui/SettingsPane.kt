@@ -54,6 +54,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalvavan.iptv.data.NavbarMode
 import com.zalvavan.iptv.model.LibraryChannel
 import com.zalvavan.iptv.ui.theme.Amber
 import com.zalvavan.iptv.ui.theme.Mist
@@ -167,8 +168,8 @@ fun SettingsPane(
                 // uiMode equals its id, and tapping it stores that id, so a uiMode value outside
                 // this list leaves no chip selected.
                 listOf(
-                    "auto" to "自动", "faded" to "常显淡",
-                    "always" to "总显示", "off" to "隐藏"
+                    NavbarMode.AUTO to "自动", NavbarMode.FADED to "常显淡",
+                    NavbarMode.ALWAYS to "总显示", NavbarMode.OFF to "隐藏"
                 ).forEach { (id, label) ->
                     PillChip(label, uiMode == id, tv) { vm.setUiMode(id) }
                 }

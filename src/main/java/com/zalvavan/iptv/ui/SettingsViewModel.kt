@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.zalvavan.iptv.IptvApp
 import com.zalvavan.iptv.data.IptvRepository
+import com.zalvavan.iptv.data.NavbarMode
 import com.zalvavan.iptv.data.SettingsStore
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -33,7 +34,7 @@ class SettingsViewModel(
     val autoSwitch = settings.autoSwitch.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
     val lowSpeed = settings.lowSpeed.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     val simpleMode = settings.simpleMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
-    val uiMode = settings.uiMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "auto")
+    val uiMode = settings.uiMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NavbarMode.AUTO)
     val kidsMode = settings.kidsMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     val kidsChannels = settings.kidsChannels.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
     val savedChannels = repository.observeLibrary()

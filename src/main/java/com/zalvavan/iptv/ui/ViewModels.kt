@@ -2,6 +2,7 @@ package com.zalvavan.iptv.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.zalvavan.iptv.domain.Categories
 import com.zalvavan.iptv.model.LibraryChannel
 
 internal fun filterChannels(
@@ -15,16 +16,16 @@ internal fun filterChannels(
             channel.displayName.contains(keyword, ignoreCase = true) ||
             channel.channelKey.contains(keyword, ignoreCase = true)
         val matchFilter = when (filter) {
-            "全部" -> true
-            "收藏" -> channel.favorite
-            "最近" -> channel.lastPlayedAt != null
+            Categories.ALL -> true
+            Categories.FAVORITE -> channel.favorite
+            Categories.RECENT -> channel.lastPlayedAt != null
             else -> channel.category == filter
         }
         matchQuery && matchFilter
     }
     // Only "最近" reorders, newest play first; the 0L fallback never applies because that filter
     // already drops channels with no lastPlayedAt.
-    return if (filter == "最近") matched.sortedByDescending { it.lastPlayedAt ?: 0L } else matched
+    return if (filter == Categories.RECENT) matched.sortedByDescending { it.lastPlayedAt ?: 0L } else matched
 }
 
 private fun <T : ViewModel> simpleFactory(create: () -> T): ViewModelProvider.Factory =
