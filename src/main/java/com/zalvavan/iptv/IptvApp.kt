@@ -33,9 +33,9 @@ class IptvApp : Application() {
         // 按设置决定启动时是否刷新
         container.scope.launch(Dispatchers.IO) {
             // Reads the setting once; later changes do not affect this startup run.
-            val silentRetest = container.settings.refreshOnStart.first()
+            val refreshOnStart = container.settings.refreshOnStart.first()
             container.repository.start(
-                refresh = silentRetest
+                refresh = refreshOnStart
             )
         }
     }

@@ -171,11 +171,11 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun applySystemBars(hideBars: Boolean) {
-        val insets = WindowCompat.getInsetsController(window, window.decorView)
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         if (hideBars) {
-            insets.systemBarsBehavior =
+            insetsController.systemBarsBehavior =
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            insets.hide(WindowInsetsCompat.Type.systemBars())
+            insetsController.hide(WindowInsetsCompat.Type.systemBars())
             // Cutout mode needs API 28. SHORT_EDGES lets the video extend into the display cutout.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 window.attributes = window.attributes.apply {
@@ -184,7 +184,7 @@ class PlayerActivity : ComponentActivity() {
                 }
             }
         } else {
-            insets.show(WindowInsetsCompat.Type.systemBars())
+            insetsController.show(WindowInsetsCompat.Type.systemBars())
         }
     }
 

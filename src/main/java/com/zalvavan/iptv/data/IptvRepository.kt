@@ -334,10 +334,10 @@ class IptvRepository(
             val savedChannels = channelDao.all().map { it.channelKey }.toSet()
             val stable = settings.stableSources.first()
             val oldSources = sourceDao.forProject(projectId).map { it.toSnap() }
-            val newChannels = catalog
+            val freshSources = catalog
                 .filter { it.channelKey in savedChannels }
                 .map { it.toSnap() }
-            val replacements = SourceReplacer.replace(oldSources, newChannels, stable)
+            val replacements = SourceReplacer.replace(oldSources, freshSources, stable)
 
             // Clearing and reinserting sources in one transaction keeps the project from being
             // seen with no sources.
@@ -367,18 +367,18 @@ class IptvRepository(
         feedId: String? = null,
         categories: Set<String>? = null,
     ): Int = withContext(Dispatchers.IO) {
-        val all = catalogDao.forProject(projectId)
+        val selected = catalogDao.forProject(projectId)
             .filter { feedId == null || it.feedId == feedId }
             .filter { LiveChannels.keep(it.category, it.channelKey) }
             .filter { channelKey == null || it.channelKey == channelKey }
             .filter { categories == null || it.category in categories }
-        if (all.isEmpty()) return@withContext 0
-        val n = database.withTransaction {
-            SaveChannelsCount(all, this@IptvRepository, projectId)()
+        if (selected.isEmpty()) return@withContext 0
+        val savedCount = database.withTransaction {
+            SaveChannelsCount(selected, this@IptvRepository, projectId)()
         }
         // Runs after the transaction has finished, and only when at least one row matched.
         snapshot()
-        n
+        savedCount
     }
 
     /**
@@ -400,8 +400,8 @@ class IptvRepository(
             catalogDao.insertAll(items)
             // channelCount counts distinct channel keys. For example, 5 items sharing 3 keys give
             // streamCount 5 and channelCount 3.
-            projectDao.get(DefaultSources.PROJECT_ID)?.let { p ->
-                projectDao.update(p.copy(lastError = null, streamCount = items.size, channelCount = items.map { ch -> ch.channelKey }.distinct().size))
+            projectDao.get(DefaultSources.PROJECT_ID)?.let { project ->
+                projectDao.update(project.copy(lastError = null, streamCount = items.size, channelCount = items.map { ch -> ch.channelKey }.distinct().size))
             }
         }
         return true

@@ -33,11 +33,11 @@ internal suspend fun IptvRepository.syncSeedBlock() {
         }
         seed.feeds.forEach { feed ->
             val joined = feed.urls.joinToString("\n")
-            val feedEx = feedDao.get(feed.id)
-            if (feedEx == null)
+            val existingFeed = feedDao.get(feed.id)
+            if (existingFeed == null)
                 feedDao.insert(FeedEntity(feed.id, seed.id, feed.name, joined, feed.enabled))
-            else if (feedEx.urls != joined || feedEx.name != feed.name)
-                feedDao.update(feedEx.copy(name = feed.name, urls = joined))
+            else if (existingFeed.urls != joined || existingFeed.name != feed.name)
+                feedDao.update(existingFeed.copy(name = feed.name, urls = joined))
         }
     }
 }

@@ -17,23 +17,23 @@ fun observeLibrary(
     val sourcesByChannel = allSources.groupBy { it.channelKey }
     allChannels
         .filter { LiveChannels.keep(it.category, it.channelKey) }
-        .map { c ->
-            val srcs = sourcesByChannel[c.channelKey] ?: emptyList()
+        .map { channel ->
+            val channelSources = sourcesByChannel[channel.channelKey] ?: emptyList()
             // Prefer the best working source, otherwise fall back to the best of all.
-            val best = srcs.filter { !it.failed }.maxByOrNull { it.qualityRank }
-                ?: srcs.maxByOrNull { it.qualityRank }
+            val best = channelSources.filter { !it.failed }.maxByOrNull { it.qualityRank }
+                ?: channelSources.maxByOrNull { it.qualityRank }
             // A channel with no sources still appears: best is null, qualityLabel shows "—" and
             // both counts are 0. The channel's own logo wins over the source's.
             LibraryChannel(
-                channelKey = c.channelKey,
-                displayName = c.displayName,
-                category = c.category,
-                logo = c.logo ?: best?.logo,
-                favorite = c.favorite,
-                lastPlayedAt = c.lastPlayedAt,
+                channelKey = channel.channelKey,
+                displayName = channel.displayName,
+                category = channel.category,
+                logo = channel.logo ?: best?.logo,
+                favorite = channel.favorite,
+                lastPlayedAt = channel.lastPlayedAt,
                 bestQualityLabel = best?.qualityLabel ?: "—",
-                sourceCount = srcs.size,
-                failedCount = srcs.count { it.failed },
+                sourceCount = channelSources.size,
+                failedCount = channelSources.count { it.failed },
             )
         }
         .sortedWith(comparator)

@@ -19,15 +19,15 @@ fun observeProjectCatalog(
     // Mapping and sorting run on Dispatchers.Default, so the collecting thread does not do this
     // work.
     withContext(Dispatchers.Default) {
-        entries.map { c ->
+        entries.map { entry ->
             CatalogRow(
-                channelKey = c.channelKey,
-                displayName = c.displayName,
-                category = c.category,
-                logo = c.logo,
-                bestQuality = c.qualityLabel,
-                count = c.total,
-                saved = savedSet.contains(c.channelKey),
+                channelKey = entry.channelKey,
+                displayName = entry.displayName,
+                category = entry.category,
+                logo = entry.logo,
+                bestQuality = entry.qualityLabel,
+                count = entry.total,
+                saved = savedSet.contains(entry.channelKey),
             )
         }.sortedWith(comparator)
     }

@@ -9,6 +9,6 @@ class RefreshFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
      * Each upstream Preferences emission yields one Boolean, with no deduplication here.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(RefreshMapCollector(collector))
+        flow.collect(RefreshCollector(collector))
     }
 }

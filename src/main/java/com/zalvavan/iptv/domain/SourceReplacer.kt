@@ -19,19 +19,19 @@ object SourceReplacer {
             val old = existing.filter { it.channelKey == key }
             // Exact duplicate URLs collapse to their first occurrence before sorting, and at most
             // 12 are kept. Stable sources are added on top, so the result may exceed 12.
-            val news = byChannel[key].orEmpty()
+            val freshForChannel = byChannel[key].orEmpty()
                 .distinctBy { it.streamUrl }
                 .sortedByDescending { it.qualityRank }
                 .take(MAX_PER_CHANNEL)
             val preservedOld = old.filter { it.id in stableIds }
             val replaceableOld = old.filter { it.id !in stableIds }
-            if (news.isEmpty()) {
+            if (freshForChannel.isEmpty()) {
                 // With nothing fresh, replaceable sources are kept but marked failed rather than
                 // dropped.
                 preservedOld + replaceableOld.map { it.copy(failed = true) }
             } else {
                 val remainingOld = replaceableOld.toMutableList()
-                val retained = news.mapNotNull { new ->
+                val retained = freshForChannel.mapNotNull { new ->
                     val preserved = preservedOld.firstOrNull { sameStream(it.streamUrl, new.streamUrl) }
                     if (preserved != null) {
                         // Identical to a stable source: skip it. Same path but a different host or

@@ -47,7 +47,7 @@ object DecoderLimits {
     }
 
     private fun probe() {
-        var four = false
+        var fourK = false
         var eightK = false
         for (info in MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos) {
             if (info.isEncoder) continue
@@ -63,12 +63,12 @@ object DecoderLimits {
                     info.getCapabilitiesForType(type).videoCapabilities
                 }.getOrNull() ?: continue
                 if (caps.isSizeSupported(7680, 4320)) eightK = true
-                if (caps.isSizeSupported(3840, 2160)) four = true
+                if (caps.isSizeSupported(3840, 2160)) fourK = true
             }
         }
         // Results are written only after the full scan, so readers never see a half-finished
         // probe.
-        hardware4k = four
+        hardware4k = fourK
         hardware8k = eightK
     }
 

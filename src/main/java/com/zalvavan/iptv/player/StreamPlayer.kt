@@ -426,7 +426,7 @@ class StreamPlayer(context: Context, private val scope: CoroutineScope) {
     }
 
     private fun acquireMulticast() {
-        val manager = multicast ?: run {
+        val multicastLock = multicast ?: run {
             val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return
             val lock = wifiManager.createMulticastLock("zalvavan")
             // With reference counting off, a single release() frees the lock however many times it
@@ -436,7 +436,7 @@ class StreamPlayer(context: Context, private val scope: CoroutineScope) {
             lock
         }
         // The isHeld check keeps repeated UDP plays from acquiring the lock again.
-        if (!manager.isHeld) manager.acquire()
+        if (!multicastLock.isHeld) multicastLock.acquire()
     }
 
     private companion object {

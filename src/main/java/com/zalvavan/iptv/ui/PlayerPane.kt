@@ -256,7 +256,7 @@ fun PlayerPane(
         }
     }
 
-    val keys = Modifier.onPreviewKeyEvent { event ->
+    val keyHandler = Modifier.onPreviewKeyEvent { event ->
         if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
         val key = event.key
         if (key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter) {
@@ -313,7 +313,7 @@ fun PlayerPane(
     // A missing or child-blocked channel gets a message screen instead of a player.
     if (!state.missing && !state.blocked) {
         Box(
-            modifier = Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus).focusable().then(other = keys),
+            modifier = Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus).focusable().then(other = keyHandler),
             contentAlignment = Alignment.TopStart,
         ) {
             if (!fill) {
@@ -494,7 +494,7 @@ private fun <T> createStreamEffect(
     latestChannel: State<T>,
     buffering: MutableState<Boolean>,
     playing: MutableState<Boolean>,
-    disposableEffect: DisposableEffectScope,
+    effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
     streamPlayer.onFailed = vm::onPlaybackFailed
     // These callbacks are registered again each time the effect runs, replacing the earlier ones.
@@ -506,7 +506,7 @@ private fun <T> createStreamEffect(
     activity?.stopPlayback = streamPlayer::stop
     // The stop hook is cleared before release, so the activity cannot call stop on a released
     // player. If the context is not a PlayerActivity, no hook was ever set.
-    return disposableEffect.onDispose {
+    return effectScope.onDispose {
         activity?.stopPlayback = null
         streamPlayer.release()
     }
@@ -626,7 +626,7 @@ private fun Overlay(
     // The row strip and the column share this state and index the same channels list. Only one of
     // them is composed at a time, since one needs fullscreen and the other needs it off.
     val listState = rememberLazyListState()
-    val activity = LocalContext.current
+    val context = LocalContext.current
 
     // Keep the active channel in view whenever it changes
     LaunchedEffect(channelKey) {
@@ -705,8 +705,8 @@ private fun Overlay(
             }
             // The button appears only when LocalContext is the PlayerActivity itself. A wrapped
             // context fails the is check and hides it.
-            if (!tv && activity is PlayerActivity) {
-                IconButton(onClick = { activity.enterPip() }) { PipIcon() }
+            if (!tv && context is PlayerActivity) {
+                IconButton(onClick = { context.enterPip() }) { PipIcon() }
             }
             Spacer(Modifier.weight(1f))
         }
@@ -751,16 +751,16 @@ private fun ChannelItem(
     tv: Boolean,
     onInteract: () -> Unit,
     vm: PlayerViewModel,
-    firstFocus: FocusRequester? = null,
+    rowFocus: FocusRequester? = null,
 ) {
     // ARGB alphas: 0x26 = 38/255 ≈ 15%, 0x14 ≈ 8%, 0x08 ≈ 3% over the overlay.
     val activeBg = Color(0x266AA0FF)
     val hoverBg = Color(0x146AA0FF)
     val inactiveBg = Color(0x08FFFFFF)
-    val border = if (channel.key == activeKey) Blue else Line
+    val borderColor = if (channel.key == activeKey) Blue else Line
 
     var focused by remember { mutableStateOf(false) }
-    val focusModifier = if (firstFocus != null) Modifier.focusRequester(firstFocus) else Modifier
+    val focusModifier = if (rowFocus != null) Modifier.focusRequester(rowFocus) else Modifier
 
     // Focus wins over the active highlight, so a focused active item takes the hover fill. It
     // still keeps the blue border and text.
@@ -779,7 +779,7 @@ private fun ChannelItem(
                 if (f.isFocused) onInteract()
             }
             .background(bg)
-            .border(1.dp, border, MaterialTheme.shapes.medium)
+            .border(1.dp, borderColor, MaterialTheme.shapes.medium)
             .clickable {
                 // The click reports the interaction before openChannel runs.
                 onInteract()

@@ -9,27 +9,27 @@ import com.zalvavan.iptv.model.PlayerUiState
 import com.zalvavan.iptv.player.DecoderLimits
 
 internal fun buildPlayerUiState(
-    picked: Selection,
+    selection: Selection,
     library: List<LibraryChannel>,
     sources: List<SourceEntity>,
     projects: List<ProjectEntity>,
     gate: PlaybackGate,
 ): PlayerUiState {
-    val key = picked.key
-    val selectedId = picked.selectedId
-    val retry = picked.retry
+    val key = selection.key
+    val selectedId = selection.selectedId
+    val retry = selection.retry
     // Destructuring is positional, so this order must match PlaybackGate's component order.
-    val (kidsModeEnabled, allowed, preferred, stable, lowConfigMode, simpleUiEnabled, storedBufferMs) = gate
-    // 仅低配模式使用缓冲时长：本次会话的值优先，否则取已保存的值。
-    val bufferMs = if (!lowConfigMode) {
+    val (kidsModeEnabled, allowed, preferred, stable, lowSpeed, simpleUiEnabled, storedBufferMs) = gate
+    // 仅低速模式使用缓冲时长：本次会话的值优先，否则取已保存的值。
+    val bufferMs = if (!lowSpeed) {
         0
-    } else if (picked.ignoreStoredCache) {
-        picked.sessionCacheMs.takeIf { it > 0 } ?: 0
+    } else if (selection.ignoreStoredCache) {
+        selection.sessionCacheMs.takeIf { it > 0 } ?: 0
     } else {
         // Example: sessionCacheMs 0 with 3000 stored gives 3000; sessionCacheMs 1500 gives 1500.
-        picked.sessionCacheMs.takeIf { it > 0 } ?: storedBufferMs[key] ?: 0
+        selection.sessionCacheMs.takeIf { it > 0 } ?: storedBufferMs[key] ?: 0
     }
-    // A source is pinned only in low-config mode with a positive buffer; otherwise null is passed
+    // A source is pinned only in low-speed mode with a positive buffer; otherwise null is passed
     // down.
     val pinnedSourceId = if (bufferMs > 0) preferred[key] else null
     val visible = if (kidsModeEnabled) library.filter { it.channelKey in allowed } else library
@@ -57,7 +57,7 @@ internal fun buildPlayerUiState(
                 },
                 preferred[key],
                 stable,
-                lowConfigMode,
+                lowSpeed,
                 pinnedSourceId,
                 DecoderLimits::canAutoStart,
             )
@@ -67,7 +67,7 @@ internal fun buildPlayerUiState(
             channelSources,
             selectedId,
             preferred[key],
-            lowConfigMode,
+            lowSpeed,
             pinnedSourceId,
             DecoderLimits::canAutoStart,
         )

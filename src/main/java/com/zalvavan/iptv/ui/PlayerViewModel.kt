@@ -119,11 +119,11 @@ class PlayerViewModel(
         settings.kidsChannels,
         settings.preferredSources,
         settings.stableSources,
-        combine(settings.lowSpeed, settings.simpleMode, settings.lowSpeedCache) { ls, simple, cache ->
-            Triple(ls, simple, cache)
+        combine(settings.lowSpeed, settings.simpleMode, settings.lowSpeedCache) { lowSpeed, simple, cache ->
+            Triple(lowSpeed, simple, cache)
         }
-    ) { kids, allowed, preferred, stable, (ls, simple, cache) ->
-        PlaybackGate(kids, allowed, preferred, stable, ls, simple, cache)
+    ) { kids, allowed, preferred, stable, (lowSpeed, simple, cache) ->
+        PlaybackGate(kids, allowed, preferred, stable, lowSpeed, simple, cache)
     }
 
     val state: StateFlow<PlayerUiState> = combine(
@@ -254,16 +254,16 @@ class PlayerViewModel(
             // channel's saved one. The first failure stores 1; the second makes 2 and drops the
             // pin instead of storing it.
             if (lowSpeedOn && cacheActive() && id == preferredIds[key]) {
-                val hits = (storedStrikes[key] ?: 0) + 1
-                if (hits >= 2) {
+                val strikes = (storedStrikes[key] ?: 0) + 1
+                if (strikes >= 2) {
                     // 保存源连续两次失败：清掉保存的选择，重新探测。
                     dropPin(key)
                     // dropPin has already moved to the first working source, so the probe and
                     // auto-switch steps below must not run as well.
                     return@launch
                 }
-                storedStrikes = storedStrikes + (key to hits)
-                settings.setLowSpeedStrikes(key, hits)
+                storedStrikes = storedStrikes + (key to strikes)
+                settings.setLowSpeedStrikes(key, strikes)
             }
             if (lowSpeedOn && !cacheActive()) {
                 probe.skip(id) // 探测中失败只丢掉它自己
@@ -359,8 +359,8 @@ class PlayerViewModel(
      * 返回是否切换了源。
      */
     private fun advanceProbe(currentId: String): Boolean {
-        val state = state.value
-        val candidates = state.sources.filter { !it.failed && it.id !in sessionFailed }.map { it.id }
+        val uiState = state.value
+        val candidates = uiState.sources.filter { !it.failed && it.id !in sessionFailed }.map { it.id }
         // With no candidates left, settled() is not consulted and the next trial source is sought
         // instead. A null best returns false so the caller can auto-switch.
         if (candidates.isNotEmpty() && probe.settled(candidates)) {
@@ -368,7 +368,7 @@ class PlayerViewModel(
             elect(verdict)
             return true
         }
-        val next = nextTrialSource(state.sources, currentId) ?: return false
+        val next = nextTrialSource(uiState.sources, currentId) ?: return false
         choose(next)
         return true
     }

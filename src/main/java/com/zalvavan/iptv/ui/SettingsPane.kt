@@ -76,7 +76,7 @@ fun SettingsPane(
 ) {
     // Each collectAsState subscribes to one view-model flow, so a change there recomposes the pane
     // with the new value.
-    val refresh by vm.refreshOnStart.collectAsState()
+    val refreshOnStart by vm.refreshOnStart.collectAsState()
     val autoSwitch by vm.autoSwitch.collectAsState()
     val lowSpeed by vm.lowSpeed.collectAsState()
     val simple by vm.simpleMode.collectAsState()
@@ -154,7 +154,7 @@ fun SettingsPane(
             SettingSwitch(
                 "进入 App 自动刷新",
                 "每次启动后在后台更新频道信息和有效性",
-                refresh, tv
+                refreshOnStart, tv
             ) { vm.setRefreshOnStart(it) }
 
             SectionHead("体验")

@@ -3,7 +3,7 @@ package com.zalvavan.iptv.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class RefreshMapCollector(
+class RefreshCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
