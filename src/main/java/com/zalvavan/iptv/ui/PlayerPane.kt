@@ -169,11 +169,11 @@ fun PlayerPane(
     LaunchedEffect(sourcesOpen.value, fill, state.current?.id) {
         // requestFocus throws if the requester is not attached yet, hence runCatching. The root
         // takes focus back only when the menu is not holding it.
-        if (sourcesOpen.value && fill) runCatching { rowFocus.requestFocus() } else if (!menuOpen.value) runCatching { rootFocus.requestFocus() } else null
+        if (sourcesOpen.value && fill) runCatching { rowFocus.requestFocus() } else if (!menuOpen.value) runCatching { rootFocus.requestFocus() }
     }
 
     LaunchedEffect(menuOpen.value) {
-        if (menuOpen.value) runCatching { menuFocus.requestFocus() } else null
+        if (menuOpen.value) runCatching { menuFocus.requestFocus() }
     }
 
     // Entering fullscreen or TV layout closes every overlay left open from the windowed layout.
@@ -192,7 +192,7 @@ fun PlayerPane(
         if (banner.value && !sourcesOpen.value && !menuOpen.value) {
             delay(3000L)
             banner.value = false
-        } else null
+        }
     }
 
     // The source row closes after 5 s without a key press, and only in the filled layout.
@@ -200,7 +200,7 @@ fun PlayerPane(
         if (sourcesOpen.value && fill) {
             delay(5000L)
             sourcesOpen.value = false
-        } else null
+        }
     }
 
     // The left panel and the chrome hide together after 5 s idle.
@@ -209,7 +209,7 @@ fun PlayerPane(
             delay(5000L)
             leftPanelOpen.value = false
             chromeVisible.value = false
-        } else null
+        }
     }
 
     // Channel number entry. The width is the digit count of the channel total, so with 250
@@ -313,7 +313,7 @@ fun PlayerPane(
     // A missing or child-blocked channel gets a message screen instead of a player.
     if (!state.missing && !state.blocked) {
         Box(
-            modifier = Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus).focusable().then(other = keyHandler),
+            modifier = Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus).focusable().then(keyHandler),
             contentAlignment = Alignment.TopStart,
         ) {
             if (!fill) {
@@ -413,7 +413,7 @@ fun PlayerPane(
                             state.channelKey,
                             state.channelName,
                             { bump.intValue = bump.intValue + 1 },
-                            Modifier.align(alignment = Alignment.CenterStart).fillMaxHeight().width(width = 280.dp),
+                            Modifier.align(Alignment.CenterStart).fillMaxHeight().width(280.dp),
                         )
                     }
                     if (chromeVisible.value && onToggleFullscreen != null) {
@@ -437,11 +437,11 @@ fun PlayerPane(
                             )
                         }
                     }
-                } else null
+                }
                 // No buffering indicator in picture-in-picture.
-                if (!buffering.value || pip) null else BufferWait(
+                if (buffering.value && !pip) BufferWait(
                     state.cacheMs > 0,
-                    Modifier.align(alignment = Alignment.Center),
+                    Modifier.align(Alignment.Center),
                 )
             }
         }
@@ -486,12 +486,12 @@ fun PlayerPane(
 
 private fun uiStateOf(state: State<PlayerUiState>): PlayerUiState = state.value
 
-private fun <T> createStreamEffect(
+private fun createStreamEffect(
     streamPlayer: StreamPlayer,
     vm: PlayerViewModel,
     context: Context,
-    shownChannel: MutableState<T>,
-    latestChannel: State<T>,
+    shownChannel: MutableState<String?>,
+    latestChannel: State<String?>,
     buffering: MutableState<Boolean>,
     playing: MutableState<Boolean>,
     effectScope: DisposableEffectScope,
@@ -512,9 +512,9 @@ private fun <T> createStreamEffect(
     }
 }
 
-private fun <T> onStreamReady(
-    shownChannel: MutableState<T>,
-    latestChannel: State<T>,
+private fun onStreamReady(
+    shownChannel: MutableState<String?>,
+    latestChannel: State<String?>,
     vm: PlayerViewModel,
     id: String,
 ) {
