@@ -51,7 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 3: the library jobs from the app's start, on input made here (DAO rows, archive, local servers). */
+/** The library jobs from the app's start, on input made here (DAO rows, archive, local servers). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class LibraryTest {

@@ -29,7 +29,7 @@ import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 
-/** Issue 6: playlist projects through SourceViewModel, on the repository and database of app.container. */
+/** Playlist projects through SourceViewModel, on the repository and database of app.container. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     private val watchers = CoroutineScope(Dispatchers.Unconfined)

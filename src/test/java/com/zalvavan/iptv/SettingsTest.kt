@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Issue 5: the 设置 tab, kids mode and TV simple mode, from MainActivity down to SettingsStore. */
+/** The 设置 tab, kids mode and TV simple mode, from MainActivity down to SettingsStore. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val settings get() = app.container.settings
